@@ -211,7 +211,7 @@ public class BetResultService extends Service {
     	private boolean downloadDrawResult() {
         	try
             {
-                URL url = new URL("https://bet.hkjc.com/marksix/index.aspx?lang=ch"); //get the latest winning ball numbers
+                URL url = new URL(getString(R.string.results_page_url)); //get the latest winning ball numbers
                 //start http connection and read the page source
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -412,9 +412,13 @@ public class BetResultService extends Service {
 	                				try {
 	                					// A newer draw on the page than the saved bet's draw means
 	                					// the saved bet's draw is already past, so no retry alarm
-	                					// is set. A number that Integer.valueOf cannot read lands
-	                					// in the catch and leaves retries on.
-	                					if (Integer.valueOf(drawNumText).intValue() > Integer.valueOf(savedDrawNumber).intValue()) enable_next_download = false; // the saved draw num is not valid anymore
+	                					// is set. Draw numbers read "year/number", e.g. "26/130", so
+	                					// the year parts are compared first, then the numbers. A saved
+	                					// number that does not read so lands in the catch and leaves
+	                					// retries on.
+	                					String[] pageNum = drawNumText.split("/"), savedNum = savedDrawNumber.split("/");
+	                					int yearDiff = Integer.parseInt(pageNum[0]) - Integer.parseInt(savedNum[0]);
+	                					if (yearDiff > 0 || (yearDiff == 0 && Integer.parseInt(pageNum[1]) > Integer.parseInt(savedNum[1]))) enable_next_download = false; // the saved draw num is not valid anymore
 	                				}
 	                				catch (Exception e) {
 	                					return false;
