@@ -29,10 +29,10 @@ import static com.welrodor.mark6draw.Util.TOTAL_NUMBERS;
  */
 public class Mark6DrawActivity extends AppCompatActivity implements View.OnClickListener {
 
-    static String next_draw_num = "";
-    static String next_draw_date = "";
-    static String next_draw_stoptime = "";
-    static String next_draw_prizefund = "";
+    public static String next_draw_num = "";
+    public static String next_draw_date = "";
+    public static String next_draw_stoptime = "";
+    public static String next_draw_prizefund = "";
 
     private static final int RC_SCAN_BET = 1;
     private static final int RC_INPUT_BET = 2;

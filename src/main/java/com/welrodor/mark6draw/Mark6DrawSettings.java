@@ -131,6 +131,8 @@ public class Mark6DrawSettings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final AlertDialog bankerNumDialog = new AlertDialog.Builder(Mark6DrawSettings.this, R.style.DialogStyle).create();
+                // The pending pick starts from the saved count, so a pick left by a cancelled dialog is not saved.
+                newBankerNum = oldBankerNum;
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog, null);
                 LinearLayout linearLayout = new LinearLayout(Mark6DrawSettings.this);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -250,6 +252,7 @@ public class Mark6DrawSettings extends AppCompatActivity {
             public void onClick(View v) {
 
                 final AlertDialog drawSumDialog = new AlertDialog.Builder(Mark6DrawSettings.this, R.style.DialogStyle).create();
+                newDrawSumSetting = oldDrawSumSetting;
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog, null);
                 LinearLayout linearLayout = new LinearLayout(Mark6DrawSettings.this);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);

@@ -144,7 +144,7 @@ public class PastResAnalysisActivity extends AppCompatActivity {
     private analysisListLayout num_analysis_sorted[] = new analysisListLayout[TOTAL_NUMBERS];         // Numbers 1 to 49
     private analysisListLayout color_analysis_sorted[] = new analysisListLayout[3];                   // Red, Green, Blue
     private analysisListLayout bigsmall_analysis_sorted[] = new analysisListLayout[5];                // 1-9, 10-19, 20-29, 30-39, 40-49
-    private analysisListLayout oddeven_analysis_sorted[] = new analysisListLayout[2];                 // Even, Odd
+    private analysisListLayout oddeven_analysis_sorted[] = new analysisListLayout[2];                 // Odd, Even
     private analysisListLayout last_drawout_analysis_sorted[] = new analysisListLayout[TOTAL_NUMBERS];   // Numbers 1 to 49
 
     /**
@@ -964,9 +964,9 @@ public class PastResAnalysisActivity extends AppCompatActivity {
         Arrays.fill(oddEvenTypes, 0);
 
         // num is zero-based, so an even index is an odd number. Example: index 0 is number 1. Odd
-        // numbers add to slot 1 and even numbers to slot 0.
+        // numbers add to slot 0 and even numbers to slot 1.
         for (int num = 0; num < TOTAL_NUMBERS; num++) { // 49
-            if (num % 2 == 0) {
+            if (num % 2 != 0) {
                 oddEvenTypes[1] = oddEvenTypes[1] + appearance_temp[num];
             }
             else {
@@ -977,13 +977,13 @@ public class PastResAnalysisActivity extends AppCompatActivity {
         // Populate the statistic in descendant order
         int firstQ = 0;
         int nextQ  = 1;
-        // Only two buckets, so one comparison sorts them. On a tie the even bucket (slot 0) comes
+        // Only two buckets, so one comparison sorts them. On a tie the odd bucket (slot 0) comes
         // first.
         if (oddEvenTypes[1] > oddEvenTypes[0]) {
             firstQ = 1;
             nextQ  = 0;
         }
-        // Icon "ball_oddeven_1" is the even bucket and "ball_oddeven_2" is the odd one, following
+        // Icon "ball_oddeven_1" is the odd bucket and "ball_oddeven_2" is the even one, following
         // the slot index plus 1.
         int resId = 0;
         try {

@@ -557,13 +557,13 @@ public class RandomDrawActivity extends AppCompatActivity {
             } else {
                 is_valid = true;
             }
-            // The outer retry counts whole-draw attempts. It reaches DRAW_RETRY only if the sum
-            // filter kept rejecting, or if the last accepted attempt happened to be the 300th.
+            // The outer retry counts whole-draw attempts; it reaches DRAW_RETRY only if the sum
+            // filter kept rejecting, and a draw accepted on the last attempt still counts.
             retry++;
         }
 
 
-        if(retry >= DRAW_RETRY) {
+        if(!is_valid) {
             return false;
         }
 

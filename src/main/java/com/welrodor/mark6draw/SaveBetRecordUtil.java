@@ -598,10 +598,8 @@ class SaveBetRecordUtil {
         Intent setRtcAlarmIntent;
         SharedPreferences settings;
 
-		// This needs next_draw_stoptime to split into at least two tokens, marker then time. With
-		// fewer tokens, timeInfo[1] throws ArrayIndexOutOfBoundsException, because this check is
-		// outside the try block.
-		if (TextUtils.isEmpty(dateInfo[0]) || TextUtils.isEmpty(timeInfo[1])) {
+		// next_draw_stoptime splits into marker then time; with fewer tokens the time is invalid.
+		if (TextUtils.isEmpty(dateInfo[0]) || timeInfo.length < 2 || TextUtils.isEmpty(timeInfo[1])) {
 			validTime = false;
 		} else if (dateInfo[0].matches("\\d+(/)\\d+(/)\\d+") == false) {
 			validTime = false;

@@ -31,7 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ResultsSiteServer site = ResultsSiteServer.start(ResultsSiteServer.DEFAULT_PORT,
+        ResultsSiteServer site = TestSite.start(
                 Paths.get(System.getProperty("resultsite.data", "src/test/resources/resultsite/draws.txt")));
         try {
             Mark6DrawActivity activity = Robolectric.buildActivity(Mark6DrawActivity.class).setup().get();
