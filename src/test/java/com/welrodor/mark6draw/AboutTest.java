@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.welrodor.mark6draw.RecordsSettingsSupport.*;
+import static com.welrodor.mark6draw.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,7 @@ public class AboutTest {
             {R.id.AboutDisclaimerTitle, R.id.AboutDisclaimerContent, R.id.AboutDisclaimerTitleIcon}};
 
     private static AboutActivity open() throws Exception {
-        return follow(mainScreen(null), R.id.main_about, AboutActivity.class).get();
+        return follow(startMain(null), R.id.main_about, AboutActivity.class).get();
     }
 
     private static int icon(AboutActivity a, int id) {
@@ -61,11 +61,11 @@ public class AboutTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(str(R.string.share_content), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(key(R.string.share_content), share.getStringExtra(Intent.EXTRA_TEXT));
 
         a.findViewById(R.id.AboutRatingTitle).performClick();
         Intent rate = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
-        assertEquals(Uri.parse(str(R.string.market_path)), rate.getData());
+        assertEquals(Uri.parse(key(R.string.market_path)), rate.getData());
     }
 }

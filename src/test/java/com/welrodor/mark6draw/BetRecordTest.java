@@ -27,7 +27,7 @@ import java.util.List;
 
 import resultsite.ResultsSiteServer;
 
-import static com.welrodor.mark6draw.RecordsSettingsSupport.*;
+import static com.welrodor.mark6draw.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,18 +49,18 @@ public class BetRecordTest {
 
     /** The main screen after it read next draw `num`, closing `days` from today, from the site. */
     private Mark6DrawActivity main(String num, int days) throws Exception {
-        data = siteData(data == null ? tmp.newFile().toPath() : data, num, days);
+        data = siteData(data == null ? tmp.newFile().toPath() : data, num, LocalDate.now(HK).plusDays(days));
         site = site == null ? TestSite.start(data) : site;
-        return mainScreen(num);
+        return startMain(num);
     }
 
     /** Stores a draw's results as BetResultService does. */
     private static void storeResults(String drawNum) {
-        prefs().edit().putString(str(R.string.results_draw_num_key), drawNum)
-                .putString(str(R.string.results_draw_results_key), "1 2 3 4 5 10 7")
-                .putString(str(R.string.results_1stprize_dollar_key), "-")
-                .putString(str(R.string.results_2ndprize_dollar_key), "$912,460")
-                .putString(str(R.string.results_3rdprize_win_unit_key), "188.0").commit();
+        prefs().edit().putString(key(R.string.results_draw_num_key), drawNum)
+                .putString(key(R.string.results_draw_results_key), "1 2 3 4 5 10 7")
+                .putString(key(R.string.results_1stprize_dollar_key), "-")
+                .putString(key(R.string.results_2ndprize_dollar_key), "$912,460")
+                .putString(key(R.string.results_3rdprize_win_unit_key), "188.0").commit();
     }
 
     /** Selects tab `i` and returns the page it shows. */
@@ -146,7 +146,7 @@ public class BetRecordTest {
         storeResults("26/130");
         rec = follow(main, R.id.main_bet_record, BetRecordActivity.class).get();
         assertEquals(Arrays.asList("第1注", "第2注", "第3注"), titles(page(rec, 0)));
-        assertEquals(str(R.string.no_draw_result), message(page(rec, 3)));
+        assertEquals(key(R.string.no_draw_result), message(page(rec, 3)));
     }
 
     @Test
@@ -163,18 +163,18 @@ public class BetRecordTest {
         assertEquals("確定要刪除單式第2注嗎？", dialogText());
         confirm();
         assertEquals(2, titles(page(rec, 0)).size());
-        assertEquals(2, prefs().getInt(str(R.string.num_of_save_single_key), 0));
-        assertEquals("DRAWTYPE=M21 22 23 24 25 26", prefs().getString(str(R.string.save_single_key) + 1, null));
-        assertNull(prefs().getString(str(R.string.save_single_key) + 2, null));
+        assertEquals(2, prefs().getInt(key(R.string.num_of_save_single_key), 0));
+        assertEquals("DRAWTYPE=M21 22 23 24 25 26", prefs().getString(key(R.string.save_single_key) + 1, null));
+        assertNull(prefs().getString(key(R.string.save_single_key) + 2, null));
 
         delete(page(rec, 2), 0);
         assertEquals("確定要刪除膽拖第1注嗎？", dialogText());
         confirm();
-        assertEquals(str(R.string.no_bet_record_msg), message(page(rec, 2)));
+        assertEquals(key(R.string.no_bet_record_msg), message(page(rec, 2)));
 
         rec = follow(main, R.id.main_bet_record, BetRecordActivity.class).get();
         assertEquals(Arrays.asList("第1注", "第2注"), titles(page(rec, 0)));
-        assertEquals(str(R.string.no_bet_record_msg), message(page(rec, 2)));
+        assertEquals(key(R.string.no_bet_record_msg), message(page(rec, 2)));
     }
 
     @Test
@@ -190,8 +190,8 @@ public class BetRecordTest {
         confirm();
 
         long closes = LocalDate.now(HK).plusDays(3).atTime(21, 35).atZone(HK).toInstant().toEpochMilli();
-        assertEquals("26/131", prefs().getString(str(R.string.savebet_draw_num_key), ""));
-        assertEquals(closes, prefs().getLong(str(R.string.get_results_time_key), 0));
+        assertEquals("26/131", prefs().getString(key(R.string.savebet_draw_num_key), ""));
+        assertEquals(closes, prefs().getLong(key(R.string.get_results_time_key), 0));
         Intent alarm = shadowOf(app).getNextStartedService();
         assertEquals(SetRtcAlarmMgrSrv.class.getName(), alarm.getComponent().getClassName());
         assertEquals(closes, alarm.getLongExtra(SaveBetRecordUtil.RTC_SCHEDULE_TIME_KEY, 0));
@@ -200,7 +200,7 @@ public class BetRecordTest {
         rec = startedBy(rec, BetRecordActivity.class).get();
         assertEquals("攪珠期數：26/131", rec.getSupportActionBar().getSubtitle().toString());
         shadowOf(rec).clickMenuItem(R.id.goto_next_draw);
-        assertEquals(str(R.string.saved_drawnum_already_new), dialogText());
+        assertEquals(key(R.string.saved_drawnum_already_new), dialogText());
     }
 
     @Test
@@ -209,8 +209,8 @@ public class BetRecordTest {
         BetRecordActivity rec = follow(main("26/131", -1), R.id.main_bet_record, BetRecordActivity.class).get();
 
         shadowOf(rec).clickMenuItem(R.id.goto_next_draw);
-        assertEquals(str(R.string.refresh_drawnum_error), dialogText());
-        assertEquals("26/130", prefs().getString(str(R.string.savebet_draw_num_key), ""));
+        assertEquals(key(R.string.refresh_drawnum_error), dialogText());
+        assertEquals("26/130", prefs().getString(key(R.string.savebet_draw_num_key), ""));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class BetRecordTest {
 
         rec.findViewById(R.id.fab).performClick();
         Dialog options = dialog();
-        assertEquals(str(R.string.add_record_option), text(options.findViewById(R.id.DialogTitleText)));
+        assertEquals(key(R.string.add_record_option), text(options.findViewById(R.id.DialogTitleText)));
         tap((AdapterView<?>) options.findViewById(R.id.DialogList), 1);
         assertFalse(options.isShowing());
         assertEquals(ManualDrawActivity.class.getName(), shadowOf(rec).getNextStartedActivity().getComponent().getClassName());

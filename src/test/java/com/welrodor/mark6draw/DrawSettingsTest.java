@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.function.IntPredicate;
 
-import static com.welrodor.mark6draw.RecordsSettingsSupport.*;
+import static com.welrodor.mark6draw.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +24,7 @@ public class DrawSettingsTest {
     private Intent request;
 
     private Mark6DrawSettings settings() throws Exception {
-        return follow(mainScreen(null), R.id.main_draw_settings, Mark6DrawSettings.class).get();
+        return follow(startMain(null), R.id.main_draw_settings, Mark6DrawSettings.class).get();
     }
 
     private GroupSettingDialogActivity picker(Mark6DrawSettings s, int row) {
@@ -47,7 +47,7 @@ public class DrawSettingsTest {
     }
 
     private static String pref(int key) {
-        return prefs().getString(str(key), null);
+        return prefs().getString(key(key), null);
     }
 
     private static ListView dialogList() {
@@ -69,7 +69,7 @@ public class DrawSettingsTest {
     public void groupRangeAndDrawCountAreStoredWhereTheRandomDrawReadsThem() throws Exception {
         Mark6DrawSettings s = settings();
         assertEquals("1 至 49，抽出 6 個號碼", text(s, R.id.Group1Summary));
-        assertEquals(str(R.string.not_used), text(s, R.id.Group2Summary));
+        assertEquals(key(R.string.not_used), text(s, R.id.Group2Summary));
 
         GroupSettingDialogActivity p = picker(s, R.id.Group2Setting);
         assertEquals("選擇第2組號碼", p.getSupportActionBar().getTitle().toString());
@@ -79,7 +79,7 @@ public class DrawSettingsTest {
         pickInDialog(3);
 
         assertEquals("10 至 20，抽出 3 個號碼", text(s, R.id.Group2Summary));
-        assertTrue(prefs().getBoolean(str(R.string.group2_key), false));
+        assertTrue(prefs().getBoolean(key(R.string.group2_key), false));
         assertEquals(Arrays.asList("10", "20", "3"), Arrays.asList(pref(R.string.group2_startnum_key),
                 pref(R.string.group2_endnum_key), pref(R.string.group2_drawnum_key)));
     }
@@ -102,29 +102,29 @@ public class DrawSettingsTest {
         tapBalls(p, 49);   // the clear cell
         saveBack(s, p);
         assertFalse(dialog().isShowing());
-        assertEquals(str(R.string.not_used), text(s, R.id.Group1Summary));
-        assertFalse(prefs().getBoolean(str(R.string.group1_key), true));
+        assertEquals(key(R.string.not_used), text(s, R.id.Group1Summary));
+        assertFalse(prefs().getBoolean(key(R.string.group1_key), true));
 
         p = picker(s, R.id.Group1Setting);
         tapBalls(p, 44, 40);
         saveBack(s, p);
         assertEquals(6, dialogList().getCount());   // 41..45
         pickInDialog(0);
-        assertEquals(str(R.string.not_used), text(s, R.id.Group1Summary));
-        assertFalse(prefs().getBoolean(str(R.string.group1_key), true));
+        assertEquals(key(R.string.not_used), text(s, R.id.Group1Summary));
+        assertFalse(prefs().getBoolean(key(R.string.group1_key), true));
     }
 
     @Test
     public void forbiddenNumbersFollowTheOddEvenAndColourButtons() throws Exception {
         Mark6DrawSettings s = settings();
         GroupSettingDialogActivity p = picker(s, R.id.ForbiddenNumSetting);
-        assertEquals(str(R.string.select_forbid_num), p.getSupportActionBar().getTitle().toString());
+        assertEquals(key(R.string.select_forbid_num), p.getSupportActionBar().getTitle().toString());
         // evens, ball 2 off again (clears "even"), reds, ball 1 off (clears "red")
         tapBalls(p, EVEN, 1, RED, 0);
         saveBack(s, p);
         String[] evensAndReds = forbidden(n -> n != 1 && (n % 2 == 0 || Arrays.binarySearch(Util.RED_BALL_NUMS, n) >= 0));
         assertEquals(evensAndReds[0], pref(R.string.forbidden_num_key));
-        assertTrue(prefs().getBoolean(str(R.string.forbidden_num_ena_key), false));
+        assertTrue(prefs().getBoolean(key(R.string.forbidden_num_ena_key), false));
         assertEquals(evensAndReds[1], text(s, R.id.ForbiddenNumSummary));
 
         s = settings();
@@ -138,8 +138,8 @@ public class DrawSettingsTest {
         p = picker(s, R.id.ForbiddenNumSetting);
         tapBalls(p, CLEAR);
         saveBack(s, p);
-        assertEquals(str(R.string.not_used), text(s, R.id.ForbiddenNumSummary));
-        assertFalse(prefs().getBoolean(str(R.string.forbidden_num_ena_key), true));
+        assertEquals(key(R.string.not_used), text(s, R.id.ForbiddenNumSummary));
+        assertFalse(prefs().getBoolean(key(R.string.forbidden_num_ena_key), true));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class DrawSettingsTest {
         pickInDialog(3);
         assertEquals("3個膽", text(s, R.id.BankerSummary));
         assertEquals("3", pref(R.string.banker_num_key));
-        assertTrue(prefs().getBoolean(str(R.string.banker_ena_key), false));
+        assertTrue(prefs().getBoolean(key(R.string.banker_ena_key), false));
 
         // a pick that was cancelled is not saved by a later confirm
         s.findViewById(R.id.BankerSetting).performClick();
@@ -163,12 +163,12 @@ public class DrawSettingsTest {
         s.findViewById(R.id.DrawSumSetting).performClick();
         assertEquals(2, dialogList().getCheckedItemPosition());
         dialog().findViewById(R.id.DialogPosButton).performClick();   // confirmed as shown: still off
-        assertFalse(prefs().getBoolean(str(R.string.draw_sum_enable_key), false));
+        assertFalse(prefs().getBoolean(key(R.string.draw_sum_enable_key), false));
         s.findViewById(R.id.DrawSumSetting).performClick();
         pickInDialog(1);
         assertEquals("總和偏大 （按號碼總和篩選）", text(s, R.id.DrawSumSummary));
         assertEquals("1", pref(R.string.draw_sum_sel_key));
-        assertTrue(prefs().getBoolean(str(R.string.draw_sum_enable_key), false));
+        assertTrue(prefs().getBoolean(key(R.string.draw_sum_enable_key), false));
 
         s = settings();
         assertEquals("3個膽", text(s, R.id.BankerSummary));
@@ -178,25 +178,25 @@ public class DrawSettingsTest {
         s.findViewById(R.id.DrawSumSetting).performClick();
         assertEquals(1, dialogList().getCheckedItemPosition());
         pickInDialog(2);
-        assertEquals(str(R.string.not_used), text(s, R.id.BankerSummary));
-        assertFalse(prefs().getBoolean(str(R.string.banker_ena_key), true));
-        assertFalse(prefs().getBoolean(str(R.string.draw_sum_enable_key), true));
+        assertEquals(key(R.string.not_used), text(s, R.id.BankerSummary));
+        assertFalse(prefs().getBoolean(key(R.string.banker_ena_key), true));
+        assertFalse(prefs().getBoolean(key(R.string.draw_sum_enable_key), true));
     }
 
     @Test
     public void inputBetGridCyclesLegBankerAndNeedsSixNumbers() throws Exception {
-        Mark6DrawActivity main = mainScreen(null);
+        Mark6DrawActivity main = startMain(null);
         GroupSettingDialogActivity p = follow(main, R.id.main_input_bet, GroupSettingDialogActivity.class).get();
         // a leg, then all, then none
         tapBalls(p, 0, 49, 49);
         shadowOf(p).clickMenuItem(R.id.save_ball_selection);
-        assertEquals(str(R.string.min_selected_num_msg), dialogText());
+        assertEquals(key(R.string.min_selected_num_msg), dialogText());
         assertFalse(p.isFinishing());
 
         // leg, banker, none; then five bankers; a sixth stays a leg
         tapBalls(p, 0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5);
         tapBalls(p, 5);
-        assertEquals(str(R.string.max_num_bankers), dialogText());
+        assertEquals(key(R.string.max_num_bankers), dialogText());
         tapBalls(p, 49);   // all the others become legs
         shadowOf(p).clickMenuItem(R.id.save_ball_selection);
 

@@ -22,7 +22,7 @@ import java.time.LocalDate;
 
 import resultsite.ResultsSiteServer;
 
-import static com.welrodor.mark6draw.MainResultsSupport.*;
+import static com.welrodor.mark6draw.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

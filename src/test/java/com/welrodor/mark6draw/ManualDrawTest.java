@@ -12,12 +12,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import static com.welrodor.mark6draw.DrawSaveHelp.click;
-import static com.welrodor.mark6draw.DrawSaveHelp.dialog;
-import static com.welrodor.mark6draw.DrawSaveHelp.open;
-import static com.welrodor.mark6draw.DrawSaveHelp.shownBet;
-import static com.welrodor.mark6draw.DrawSaveHelp.tap;
-import static com.welrodor.mark6draw.DrawSaveHelp.texts;
+import static com.welrodor.mark6draw.TestSupport.click;
+import static com.welrodor.mark6draw.TestSupport.dialog;
+import static com.welrodor.mark6draw.TestSupport.follow;
+import static com.welrodor.mark6draw.TestSupport.shownBet;
+import static com.welrodor.mark6draw.TestSupport.tap;
+import static com.welrodor.mark6draw.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +30,8 @@ public class ManualDrawTest {
     /** From the main screen: legs and a banker tapped, "save" shows them in the save dialog. */
     @Test
     public void pickFromMainScreenAndSave() throws Exception {
-        Mark6DrawActivity main = DrawSaveHelp.startMain(null);
-        ManualDrawActivity manual = open(main, R.id.main_manual_draw, ManualDrawActivity.class);
+        Mark6DrawActivity main = TestSupport.startMain(null);
+        ManualDrawActivity manual = follow(main, R.id.main_manual_draw, ManualDrawActivity.class).get();
         for (int n : new int[]{41, 3, 27, 15, 33, 8, 8}) tap(manual, n);
         shadowOf(manual).clickMenuItem(R.id.save_manualdraw);
         Dialog d = dialog();

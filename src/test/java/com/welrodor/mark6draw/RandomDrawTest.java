@@ -25,14 +25,14 @@ import java.util.List;
 
 import resultsite.ResultsSiteServer;
 
-import static com.welrodor.mark6draw.DrawSaveHelp.HK;
-import static com.welrodor.mark6draw.DrawSaveHelp.click;
-import static com.welrodor.mark6draw.DrawSaveHelp.dialog;
-import static com.welrodor.mark6draw.DrawSaveHelp.key;
-import static com.welrodor.mark6draw.DrawSaveHelp.open;
-import static com.welrodor.mark6draw.DrawSaveHelp.prefs;
-import static com.welrodor.mark6draw.DrawSaveHelp.shownBet;
-import static com.welrodor.mark6draw.DrawSaveHelp.texts;
+import static com.welrodor.mark6draw.TestSupport.HK;
+import static com.welrodor.mark6draw.TestSupport.click;
+import static com.welrodor.mark6draw.TestSupport.dialog;
+import static com.welrodor.mark6draw.TestSupport.follow;
+import static com.welrodor.mark6draw.TestSupport.key;
+import static com.welrodor.mark6draw.TestSupport.prefs;
+import static com.welrodor.mark6draw.TestSupport.shownBet;
+import static com.welrodor.mark6draw.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,13 +49,13 @@ public class RandomDrawTest {
     /** From the main screen: sound and progress, six numbers revealed after 6.2 s, saved on "save". */
     @Test
     public void drawFromMainScreenPlaysSoundRevealsAndSaves() throws Exception {
-        ResultsSiteServer site = TestSite.start(DrawSaveHelp.siteData(tmp.newFile().toPath(), "26/131",
-                LocalDate.now(HK).plusDays(2), "21:15"));
+        ResultsSiteServer site = TestSite.start(TestSupport.siteData(tmp.newFile().toPath(), "26/131",
+                LocalDate.now(HK).plusDays(2)));
         try {
-            Mark6DrawActivity main = DrawSaveHelp.startMain("26/131");
+            Mark6DrawActivity main = TestSupport.startMain("26/131");
             SoundPool pool = ReflectionHelpers.getStaticField(SoundUtil.class, "soundPool");
             shadowOf(pool).notifyResourceLoaded(R.raw.drawaudio, true);
-            RandomDrawActivity draw = open(main, R.id.main_random_draw, RandomDrawActivity.class);
+            RandomDrawActivity draw = follow(main, R.id.main_random_draw, RandomDrawActivity.class).get();
             assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.drawaudio));
             assertTrue(draw.findViewById(R.id.draw_progressing).isShown());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6100));

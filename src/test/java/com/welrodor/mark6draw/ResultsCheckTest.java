@@ -23,7 +23,7 @@ import java.util.List;
 
 import resultsite.ResultsSiteServer;
 
-import static com.welrodor.mark6draw.MainResultsSupport.*;
+import static com.welrodor.mark6draw.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -20,16 +20,16 @@ import java.time.LocalTime;
 
 import resultsite.ResultsSiteServer;
 
-import static com.welrodor.mark6draw.DrawSaveHelp.HK;
-import static com.welrodor.mark6draw.DrawSaveHelp.click;
-import static com.welrodor.mark6draw.DrawSaveHelp.dialog;
-import static com.welrodor.mark6draw.DrawSaveHelp.key;
-import static com.welrodor.mark6draw.DrawSaveHelp.open;
-import static com.welrodor.mark6draw.DrawSaveHelp.prefs;
-import static com.welrodor.mark6draw.DrawSaveHelp.siteData;
-import static com.welrodor.mark6draw.DrawSaveHelp.startMain;
-import static com.welrodor.mark6draw.DrawSaveHelp.tap;
-import static com.welrodor.mark6draw.DrawSaveHelp.texts;
+import static com.welrodor.mark6draw.TestSupport.HK;
+import static com.welrodor.mark6draw.TestSupport.click;
+import static com.welrodor.mark6draw.TestSupport.dialog;
+import static com.welrodor.mark6draw.TestSupport.follow;
+import static com.welrodor.mark6draw.TestSupport.key;
+import static com.welrodor.mark6draw.TestSupport.prefs;
+import static com.welrodor.mark6draw.TestSupport.siteData;
+import static com.welrodor.mark6draw.TestSupport.startMain;
+import static com.welrodor.mark6draw.TestSupport.tap;
+import static com.welrodor.mark6draw.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,9 +49,9 @@ public class SaveBetTest {
     @Test
     public void firstSaveStoresBetDrawAndResultsTime() throws Exception {
         LocalDate date = LocalDate.now(HK).plusDays(2);
-        ResultsSiteServer site = TestSite.start(siteData(tmp.newFile().toPath(), "26/131", date, "21:15"));
+        ResultsSiteServer site = TestSite.start(siteData(tmp.newFile().toPath(), "26/131", date));
         try {
-            ManualDrawActivity manual = open(startMain("26/131"), R.id.main_manual_draw, ManualDrawActivity.class);
+            ManualDrawActivity manual = follow(startMain("26/131"), R.id.main_manual_draw, ManualDrawActivity.class).get();
             save(manual, 3, 15, 27, 33, 41, 48);
             assertEquals(app.getString(R.string.save_done),
                     ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.ToastMessage)).getText().toString());
@@ -71,10 +71,10 @@ public class SaveBetTest {
     /** The same draw appends (no new alarm); another draw asks first, and clears only when confirmed. */
     @Test
     public void sameDrawAppendsOtherDrawAsksFirst() throws Exception {
-        Path data = siteData(tmp.newFile().toPath(), "26/131", LocalDate.now(HK).plusDays(2), "21:15");
+        Path data = siteData(tmp.newFile().toPath(), "26/131", LocalDate.now(HK).plusDays(2));
         ResultsSiteServer site = TestSite.start(data);
         try {
-            ManualDrawActivity manual = open(startMain("26/131"), R.id.main_manual_draw, ManualDrawActivity.class);
+            ManualDrawActivity manual = follow(startMain("26/131"), R.id.main_manual_draw, ManualDrawActivity.class).get();
             save(manual, 3, 15, 27, 33, 41, 48);
             shadowOf(manual).getNextStartedService();
             save(manual, 3, 7); // the leg 3 becomes a banker, 7 is added
@@ -83,7 +83,7 @@ public class SaveBetTest {
             assertEquals("DRAWTYPE=M3###7 15 27 33 41 48", prefs().getString(key(R.string.save_banker_key) + "0", null));
 
             LocalDate next = LocalDate.now(HK).plusDays(4);
-            siteData(data, "26/132", next, "21:15");
+            siteData(data, "26/132", next);
             startMain("26/132");
             tap(manual, 7);
             tap(manual, 7);
@@ -112,9 +112,9 @@ public class SaveBetTest {
     @Test
     public void fullListRefusedAndPastStopTimeSetsNoAlarm() throws Exception {
         ResultsSiteServer site = TestSite.start(siteData(tmp.newFile().toPath(), "26/131",
-                LocalDate.now(HK).minusDays(1), "21:15"));
+                LocalDate.now(HK).minusDays(1)));
         try {
-            ManualDrawActivity manual = open(startMain("26/131"), R.id.main_manual_draw, ManualDrawActivity.class);
+            ManualDrawActivity manual = follow(startMain("26/131"), R.id.main_manual_draw, ManualDrawActivity.class).get();
             prefs().edit().putLong(key(R.string.get_results_time_key), 1).commit();
             save(manual, 1, 2, 3, 4, 5, 6);
             assertEquals(0, prefs().getLong(key(R.string.get_results_time_key), -1));
@@ -136,7 +136,7 @@ public class SaveBetTest {
     /** No next-draw info yet: an error (with the network hint when offline) and nothing saved. */
     @Test
     public void noDrawInfoShowsErrorAndSavesNothing() throws Exception {
-        ManualDrawActivity manual = open(startMain(null), R.id.main_manual_draw, ManualDrawActivity.class);
+        ManualDrawActivity manual = follow(startMain(null), R.id.main_manual_draw, ManualDrawActivity.class).get();
         save(manual, 1, 2, 3, 4, 5, 6);
         assertTrue(texts(dialog()).contains(app.getString(R.string.save_error, "")));
         click(dialog(), R.id.DialogPosButton);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.welrodor.mark6draw.RecordsSettingsSupport.*;
+import static com.welrodor.mark6draw.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +27,7 @@ public class SysSettingTest {
     }
 
     private static ActivityController<Mark6DrawSysSetting> open() throws Exception {
-        return follow(mainScreen(null), R.id.main_sys_settings, Mark6DrawSysSetting.class);
+        return follow(startMain(null), R.id.main_sys_settings, Mark6DrawSysSetting.class);
     }
 
     private static int shown(Mark6DrawSysSetting s, int id) {
@@ -37,29 +37,29 @@ public class SysSettingTest {
     @Test
     public void drawSoundToggleIsStored() throws Exception {
         Mark6DrawSysSetting s = open().get();
-        assertEquals(str(R.string.turned_on), text(s, R.id.sound_summary));
+        assertEquals(key(R.string.turned_on), text(s, R.id.sound_summary));
 
         s.findViewById(R.id.sound_setting).performClick();
-        assertEquals(str(R.string.turned_off), text(s, R.id.sound_summary));
-        assertFalse(prefs().getBoolean(str(R.string.sound_sw_key), true));
+        assertEquals(key(R.string.turned_off), text(s, R.id.sound_summary));
+        assertFalse(prefs().getBoolean(key(R.string.sound_sw_key), true));
 
         s = open().get();
-        assertEquals(str(R.string.turned_off), text(s, R.id.sound_summary));
+        assertEquals(key(R.string.turned_off), text(s, R.id.sound_summary));
         s.findViewById(R.id.sound_setting).performClick();
-        assertTrue(prefs().getBoolean(str(R.string.sound_sw_key), false));
+        assertTrue(prefs().getBoolean(key(R.string.sound_sw_key), false));
     }
 
     @Test
     public void resultNotificationsOwnTheirChannelAndFoldOutTheirRows() throws Exception {
         Mark6DrawSysSetting s = open().get();
-        assertEquals(str(R.string.turned_off), text(s, R.id.result_noti_summary));
+        assertEquals(key(R.string.turned_off), text(s, R.id.result_noti_summary));
         assertEquals(View.GONE, shown(s, R.id.noti_alert_setting));
 
         s.findViewById(R.id.result_noti_setting).performClick();
         settle();
-        assertTrue(prefs().getBoolean(str(R.string.autocheck_sw_key), false));
+        assertTrue(prefs().getBoolean(key(R.string.autocheck_sw_key), false));
         NotificationChannel channel = notifications().getNotificationChannel(Util.NOTI_CH_DRAW_RESULT_CH_ID);
-        assertEquals(str(R.string.noti_ch_draw_result), channel.getName().toString());
+        assertEquals(key(R.string.noti_ch_draw_result), channel.getName().toString());
         assertEquals(View.VISIBLE, shown(s, R.id.noti_alert_setting));
         assertEquals(View.VISIBLE, shown(s, R.id.battery_optimization));
         assertTrue(s.findViewById(R.id.result_noti_prop).getHeight() > 0);
@@ -73,7 +73,7 @@ public class SysSettingTest {
 
         s.findViewById(R.id.result_noti_setting).performClick();
         settle();
-        assertFalse(prefs().getBoolean(str(R.string.autocheck_sw_key), true));
+        assertFalse(prefs().getBoolean(key(R.string.autocheck_sw_key), true));
         assertNull(notifications().getNotificationChannel(Util.NOTI_CH_DRAW_RESULT_CH_ID));
         assertEquals(View.GONE, shown(s, R.id.result_noti_prop));
     }
@@ -83,7 +83,7 @@ public class SysSettingTest {
         open().get().findViewById(R.id.result_noti_setting).performClick();
         ActivityController<Mark6DrawSysSetting> ctl = open();
         Mark6DrawSysSetting s = ctl.get();
-        assertEquals(str(R.string.turned_on), text(s, R.id.result_noti_summary));
+        assertEquals(key(R.string.turned_on), text(s, R.id.result_noti_summary));
         assertEquals(View.VISIBLE, shown(s, R.id.noti_alert_setting));
 
         s.findViewById(R.id.noti_alert_setting).performClick();
