@@ -121,7 +121,7 @@ public class BetRecordActivity extends AppCompatActivity {
     private boolean bringToNextUsed = false;
     private int deletedEntries = 0;
     private int dialogPadding = 0;
-    private int pagerCurrentItem = 0;
+    private static int pagerCurrentItem = 0;
     private int request_code = 844;
     private ViewPager betRecordPager = null;
     /**
@@ -475,8 +475,10 @@ public class BetRecordActivity extends AppCompatActivity {
 
         // Set the ViewPagerAdapter to the ViewPager
         betRecordPager.setAdapter(pagerAdapter);
-        // Restores the page the user was on before leaving to add a record.
+        // Restores the page the user was on before leaving to add a record. The page is kept in a
+        // static field, like newRecAdded, as the screen comes back as a new instance.
         betRecordPager.setCurrentItem(pagerCurrentItem);
+        pagerCurrentItem = 0;
 
         String sub_title = getResources().getString(R.string.draw_rec_draw_num).replace("x", draw_number);
         Toolbar toolbar = (Toolbar) findViewById(R.id.BetRecordToolbar);

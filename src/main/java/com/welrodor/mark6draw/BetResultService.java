@@ -100,8 +100,10 @@ public class BetResultService extends Service {
         		}
         		reader = null;
         	}
-    		if (connection != null) {
-        		connection.disconnect();
+    		// A local copy, as the download thread may clear the field between the check and the call.
+    		HttpURLConnection conn = connection;
+    		if (conn != null) {
+        		conn.disconnect();
         		connection = null;
         	}
     	}
@@ -450,9 +452,11 @@ public class BetResultService extends Service {
                     }
                     reader = null;
                 }
-                if (connection != null)
+                // A local copy, as onDestroy may clear the field between the check and the call.
+                HttpURLConnection conn = connection;
+                if (conn != null)
                 {
-                    connection.disconnect();
+                    conn.disconnect();
                     connection = null;
                 }
                 return false;

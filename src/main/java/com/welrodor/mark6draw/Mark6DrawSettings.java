@@ -632,6 +632,8 @@ public class Mark6DrawSettings extends AppCompatActivity {
         for (int i=0; i<drawNumList.length; i++) {
             drawNumList[i] = Integer.toString(i);
         }
+        // A saved count larger than the new range holds is cut to the range's size.
+        groupdrawnum = Math.min(groupdrawnum, drawNumList.length - 1);
 
         final AlertDialog groupDrawNumDialog = new AlertDialog.Builder(Mark6DrawSettings.this, R.style.DialogStyle).create();
         View dialogView = getLayoutInflater().inflate(R.layout.dialog, null);

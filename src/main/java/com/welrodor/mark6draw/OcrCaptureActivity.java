@@ -223,11 +223,11 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         // permission is not granted yet, request permission.
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-        // When the permission is already held, the camera source is built here and started by
-        // onResume, which runs after onStart.
+        // When the permission is already held, the camera source is built here, once, and started
+        // by onResume, which runs after onStart; a return from the background restarts the same one.
         if (rc == PackageManager.PERMISSION_GRANTED) {
             cameraPermission = "Allowed";
-            createCameraSource();
+            if (mCameraSource == null) createCameraSource();
         } else {
             sp = getSharedPreferences("com.welrodor.mark6draw_preferences", Context.MODE_PRIVATE);
             already_requested = sp.getBoolean(getResources().getString(R.string.camera_permission_requested_key), false);
@@ -394,11 +394,11 @@ public final class OcrCaptureActivity extends AppCompatActivity {
     private void startCameraSource() throws SecurityException {
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
-        // The error dialog only informs the user; the code goes on and still tries to start the
-        // camera.
+        // The error dialog, shown for a status that has one, only informs the user; the code goes
+        // on and still tries to start the camera.
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
         if (mCameraSource != null) {
             try {
@@ -467,8 +467,8 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             // Zoom is applied once per gesture, using the final scale factor, instead of on every
-            // step.
-            mCameraSource.doZoom(detector.getScaleFactor());
+            // step. There is no camera source to zoom when the camera could not be made or started.
+            if (mCameraSource != null) mCameraSource.doZoom(detector.getScaleFactor());
         }
     }
 

@@ -1140,7 +1140,7 @@ public class PastResAnalysisActivity extends AppCompatActivity {
 
         for (int i = 0; i < SUGGESTION_TOTAL; i++) {
             // Entries marked -1 by the hot pass are skipped, so no number appears in both rows.
-            int validNumAppearance = 1000;
+            int validNumAppearance = Integer.MAX_VALUE;
             int validNumIndex = 0;
             for (int j = 0; j < newFormat.length; j++) {
                 if ((newFormat[j] >= 0) && (newFormat[j] < validNumAppearance)) {

@@ -616,7 +616,7 @@ public class RandomDrawActivity extends AppCompatActivity {
 
     /**
      * Builds the saved record from the sorted arrays. draw_info[0] is 0 when the sum filter is
-     * off, 1 for small and 2 for large; [1] is the actual sum and [2] is the median it was
+     * off or not applied (24 or more numbers), 1 for small and 2 for large; [1] is the actual sum and [2] is the median it was
      * compared against. The activity finishes here only when the save dialog is not shown.
      */
     private Runnable showDrawResult = new Runnable() {
@@ -625,7 +625,7 @@ public class RandomDrawActivity extends AppCompatActivity {
             if(progress_view != null)
                 progress_view.setVisibility(View.GONE);
             int[] draw_info = new int[3];
-            if(small_large_num_enabled) {
+            if(small_large_num_enabled && totaldraw < (TOTAL_NUMBERS / 2)) {
                 draw_info[0] = (small_large_sel==0)?1:2;
                 draw_info[1] = draw_output_sum;
                 draw_info[2] = median;

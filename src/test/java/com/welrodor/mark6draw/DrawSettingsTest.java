@@ -82,6 +82,15 @@ public class DrawSettingsTest {
         assertTrue(prefs().getBoolean(key(R.string.group2_key), false));
         assertEquals(Arrays.asList("10", "20", "3"), Arrays.asList(pref(R.string.group2_startnum_key),
                 pref(R.string.group2_endnum_key), pref(R.string.group2_drawnum_key)));
+
+        // a range narrowed below the saved count: the count shown and confirmed is the range's size
+        p = picker(s, R.id.Group2Setting);
+        tapBalls(p, 19, 10);   // 10 to 11
+        saveBack(s, p);
+        assertEquals(2, dialogList().getCheckedItemPosition());
+        dialog().findViewById(R.id.DialogPosButton).performClick();
+        assertEquals("10 至 11，抽出 2 個號碼", text(s, R.id.Group2Summary));
+        assertEquals("2", pref(R.string.group2_drawnum_key));
     }
 
     @Test
@@ -147,6 +156,9 @@ public class DrawSettingsTest {
         Mark6DrawSettings s = settings();
         s.findViewById(R.id.BankerSetting).performClick();
         assertEquals(0, dialogList().getCheckedItemPosition());
+        dialog().findViewById(R.id.DialogPosButton).performClick();   // confirmed as shown: still off
+        assertFalse(prefs().getBoolean(key(R.string.banker_ena_key), false));
+        s.findViewById(R.id.BankerSetting).performClick();
         pickInDialog(3);
         assertEquals("3個膽", text(s, R.id.BankerSummary));
         assertEquals("3", pref(R.string.banker_num_key));

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,19 @@ public class OcrCaptureTest {
         assertTrue("tap returned nothing", ocr.isFinishing());
         assertEquals("5+9+22+30+38+49", shadowOf(ocr).getResultIntent()
                 .getStringExtra(OcrCaptureActivity.TextBlockObject).replaceAll("\\s+", ""));
+    }
+
+    /** Back from the background, the screen restarts its one camera source and still scans. */
+    @Test
+    public void returnFromBackgroundRestartsTheSameCameraSource() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Mark6DrawActivity main = Robolectric.buildActivity(Mark6DrawActivity.class).setup().get();
+        ActivityController<OcrCaptureActivity> c = Robolectric.buildActivity(OcrCaptureActivity.class, startScan(main).intent).setup();
+        CameraSource source = ReflectionHelpers.getField(c.get(), "mCameraSource");
+        c.pause().stop().restart().start().resume();
+        assertSame(source, ReflectionHelpers.getField(c.get(), "mCameraSource"));
+        scanUntil(c.get(), "3 + 15 + 27 + 33 + 41 + 48", null);
+        assertEquals("3+15+27+33+41+48", shadowOf(c.get()).getResultIntent().getStringExtra(OcrCaptureActivity.TextBlockObject));
     }
 
     /** Asked before and refused for good: the scan screen closes at once. */

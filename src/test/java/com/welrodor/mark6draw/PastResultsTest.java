@@ -142,6 +142,25 @@ public class PastResultsTest {
         }
     }
 
+    /**
+     * A thousand draws, each number scoring over 1000: draw k (newest 0) holds 7k+1 to 7k+7 taken
+     * round 49, so 1 to 7 score 143 + 1000 and 43 to 49 score 142 + 994, the lowest.
+     */
+    @Test
+    public void coolSuggestionFromALongHistory() throws Exception {
+        StringBuilder draws = new StringBuilder();
+        for (int k = 0; k < 1000; k++) {
+            draws.append("draw | ").append(String.format("%02d/%02d/%d", k % 28 + 1, k / 28 % 12 + 1, 2026 - k / 336))
+                    .append(" | ").append(String.format("%d/%03d", 26 - k / 150, 150 - k % 150)).append(" |");
+            for (int j = 0; j < 7; j++) draws.append(' ').append((7 * k + j) % 49 + 1);
+            draws.append('\n');
+        }
+        PastResAnalysisActivity a = openScreenAndFetch(draws.toString());
+        List<View> coolHot = shownResultRows(page(a, R.string.analysis_cool_hot_title, 1000));
+        assertEquals(Arrays.asList("ball_1", "ball_2", "ball_3", "ball_4", "ball_5", "ball_6"), balls(coolHot.get(0), 6));
+        assertEquals(Arrays.asList("ball_43", "ball_44", "ball_45", "ball_46", "ball_47", "ball_48"), balls(coolHot.get(1), 6));
+    }
+
     /** With the site out of reach the screen keeps waiting and nothing is stored. */
     @Test
     public void failedFetchKeepsWaitingAndStoresNothing() throws Exception {
