@@ -616,8 +616,9 @@ public class RandomDrawActivity extends AppCompatActivity {
 
     /**
      * Builds the saved record from the sorted arrays. draw_info[0] is 0 when the sum filter is
-     * off or not applied (24 or more numbers), 1 for small and 2 for large; [1] is the actual sum and [2] is the median it was
-     * compared against. The activity finishes here only when the save dialog is not shown.
+     * off or not applied (24 or more numbers), 1 for small and 2 for large; [1] is the actual sum
+     * and [2] is the median it was compared against. The activity finishes here only when the
+     * save dialog is not shown.
      */
     private Runnable showDrawResult = new Runnable() {
         @Override
