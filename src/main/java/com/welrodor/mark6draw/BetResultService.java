@@ -68,9 +68,9 @@ public class BetResultService extends Service {
     public int onStartCommand (Intent intent, int flags, int startId) {
     	super.onStartCommand(intent, flags, startId);
     	sp = getSharedPreferences("com.welrodor.mark6draw_preferences", Context.MODE_PRIVATE);
-    	next_draw_num = sp.getString((String) getResources().getString(R.string.next_draw_num_key), "");
-    	savedDrawNumber = sp.getString((String) getResources().getString(R.string.savebet_draw_num_key), "");
-    	String resultsDrawNum = sp.getString((String) getResources().getString(R.string.results_draw_num_key), "");
+    	next_draw_num = sp.getString(getResources().getString(R.string.next_draw_num_key), "");
+    	savedDrawNumber = sp.getString(getResources().getString(R.string.savebet_draw_num_key), "");
+    	String resultsDrawNum = sp.getString(getResources().getString(R.string.results_draw_num_key), "");
     	// Marks the saved bet's draw as already checked, so no second notification goes out for
     	// it.
     	if (!TextUtils.isEmpty(resultsDrawNum) && resultsDrawNum.equals(savedDrawNumber)) results_done = true;
@@ -173,19 +173,19 @@ public class BetResultService extends Service {
                 }
         		if (!terminated && drawDownloaded) {
 	            	SharedPreferences.Editor spEdit = sp.edit();
-	                spEdit.putString((String) getResources().getString(R.string.results_draw_num_key), betResult_Draw_Num);
-	                spEdit.putString((String) getResources().getString(R.string.results_draw_results_key), betResult);
-	                spEdit.putString((String) getResources().getString(R.string.results_1stprize_dollar_key), (TextUtils.isEmpty(betResult_1stprize_dollar) ? "-" : betResult_1stprize_dollar));
-	                spEdit.putString((String) getResources().getString(R.string.results_1stprize_win_unit_key), (TextUtils.isEmpty(betResult_1stprize_winunit) ? "-" : betResult_1stprize_winunit));
-	                spEdit.putString((String) getResources().getString(R.string.results_2ndprize_dollar_key), (TextUtils.isEmpty(betResult_2ndprize_dollar) ? "-" : betResult_2ndprize_dollar));
-	                spEdit.putString((String) getResources().getString(R.string.results_2ndprize_win_unit_key), (TextUtils.isEmpty(betResult_2ndprize_winunit) ? "-" : betResult_2ndprize_winunit));
-	                spEdit.putString((String) getResources().getString(R.string.results_3rdprize_dollar_key), (TextUtils.isEmpty(betResult_3rdprize_dollar) ? "-" : betResult_3rdprize_dollar));
-	                spEdit.putString((String) getResources().getString(R.string.results_3rdprize_win_unit_key), (TextUtils.isEmpty(betResult_3rdprize_winunit) ? "-" : betResult_3rdprize_winunit));
+	                spEdit.putString(getResources().getString(R.string.results_draw_num_key), betResult_Draw_Num);
+	                spEdit.putString(getResources().getString(R.string.results_draw_results_key), betResult);
+	                spEdit.putString(getResources().getString(R.string.results_1stprize_dollar_key), (TextUtils.isEmpty(betResult_1stprize_dollar) ? "-" : betResult_1stprize_dollar));
+	                spEdit.putString(getResources().getString(R.string.results_1stprize_win_unit_key), (TextUtils.isEmpty(betResult_1stprize_winunit) ? "-" : betResult_1stprize_winunit));
+	                spEdit.putString(getResources().getString(R.string.results_2ndprize_dollar_key), (TextUtils.isEmpty(betResult_2ndprize_dollar) ? "-" : betResult_2ndprize_dollar));
+	                spEdit.putString(getResources().getString(R.string.results_2ndprize_win_unit_key), (TextUtils.isEmpty(betResult_2ndprize_winunit) ? "-" : betResult_2ndprize_winunit));
+	                spEdit.putString(getResources().getString(R.string.results_3rdprize_dollar_key), (TextUtils.isEmpty(betResult_3rdprize_dollar) ? "-" : betResult_3rdprize_dollar));
+	                spEdit.putString(getResources().getString(R.string.results_3rdprize_win_unit_key), (TextUtils.isEmpty(betResult_3rdprize_winunit) ? "-" : betResult_3rdprize_winunit));
 	                if (renew_next_draw_info) {
-	                	spEdit.putString((String) getResources().getString(R.string.next_draw_num_key), next_draw_num);
-	                	spEdit.putString((String) getResources().getString(R.string.next_draw_date_key), next_draw_date);
-	                	spEdit.putString((String) getResources().getString(R.string.next_draw_stoptime_key), next_draw_stoptime);
-	                	spEdit.putString((String) getResources().getString(R.string.next_draw_prizefund_key), next_draw_prizefund);
+	                	spEdit.putString(getResources().getString(R.string.next_draw_num_key), next_draw_num);
+	                	spEdit.putString(getResources().getString(R.string.next_draw_date_key), next_draw_date);
+	                	spEdit.putString(getResources().getString(R.string.next_draw_stoptime_key), next_draw_stoptime);
+	                	spEdit.putString(getResources().getString(R.string.next_draw_prizefund_key), next_draw_prizefund);
 	                }
 	                spEdit.commit();	                
 	                // If every prize field is empty the prize figures are not on the page yet, so
@@ -296,53 +296,53 @@ public class BetResultService extends Service {
 	        	                    		String secondPrizeHtml = getSubHtml(drawPanelHtml, "\u4e8c \u734e</td>", "</tr>"); //get 2nd prize info
 	        	                    		String thirdPrizeHtml = getSubHtml(drawPanelHtml, "\u4e09 \u734e</td>", "</tr>"); //get 3rd prize info
 	        	                    		if (!TextUtils.isEmpty(firstPrizeHtml)) {
-	        	                    			String prizeDollarText = getSubHtml(firstPrizeHtml,
+	        	                    			String prizeText = getSubHtml(firstPrizeHtml,
 	                                                          "<td class=\"orangeNum2\" align=\"right\">",
 	                                                          "</td>");
-	        	                    			if (!TextUtils.isEmpty(prizeDollarText)) {
-	        	                    				prizeDollarText = prizeDollarText.trim();
-	        	                    				if (prizeDollarText.matches(".*\\$\\d+.*") || prizeDollarText.equals("-")) betResult_1stprize_dollar = prizeDollarText;
+	        	                    			if (!TextUtils.isEmpty(prizeText)) {
+	        	                    				prizeText = prizeText.trim();
+	        	                    				if (prizeText.matches(".*\\$\\d+.*") || prizeText.equals("-")) betResult_1stprize_dollar = prizeText;
 	        	                    			}
-	        	                    			prizeDollarText = getSubHtml(firstPrizeHtml,
+	        	                    			prizeText = getSubHtml(firstPrizeHtml,
                                                               "<td class=\"content\" align=\"right\">",
                                                               "</td>");
-	        	                    			if (!TextUtils.isEmpty(prizeDollarText)) {
-	        	                    				prizeDollarText = prizeDollarText.trim();
+	        	                    			if (!TextUtils.isEmpty(prizeText)) {
+	        	                    				prizeText = prizeText.trim();
 	        	                    				// The pattern's "." is not escaped, so any single
 	        	                    				// character between the two digit runs passes.
-	        	                    				if (prizeDollarText.matches("\\d+(.)\\d+") || prizeDollarText.equals("-")) betResult_1stprize_winunit = prizeDollarText;
+	        	                    				if (prizeText.matches("\\d+(.)\\d+") || prizeText.equals("-")) betResult_1stprize_winunit = prizeText;
 	        	                    			}
 	        	                    		}
 	        	                    		if (!TextUtils.isEmpty(secondPrizeHtml)) {
-	        	                    			String prizeDollarText = getSubHtml(secondPrizeHtml,
+	        	                    			String prizeText = getSubHtml(secondPrizeHtml,
                                                           "<td class=\"orangeNum1\" align=\"right\">",
                                                           "</td>");
-	        	                    			if (!TextUtils.isEmpty(prizeDollarText)) {
-	        	                    				prizeDollarText = prizeDollarText.trim();
-	        	                    				if (prizeDollarText.matches(".*\\$\\d+.*") || prizeDollarText.equals("-")) betResult_2ndprize_dollar = prizeDollarText;
+	        	                    			if (!TextUtils.isEmpty(prizeText)) {
+	        	                    				prizeText = prizeText.trim();
+	        	                    				if (prizeText.matches(".*\\$\\d+.*") || prizeText.equals("-")) betResult_2ndprize_dollar = prizeText;
 	        	                    			}
-	        	                    			prizeDollarText = getSubHtml(secondPrizeHtml,
+	        	                    			prizeText = getSubHtml(secondPrizeHtml,
                                                         "<td class=\"content\" align=\"right\">",
                                                         "</td>");
-	        	                    			if (!TextUtils.isEmpty(prizeDollarText)) {
-	        	                    				prizeDollarText = prizeDollarText.trim();
-	        	                    				if (prizeDollarText.matches("\\d+(.)\\d+") || prizeDollarText.equals("-")) betResult_2ndprize_winunit = prizeDollarText;
+	        	                    			if (!TextUtils.isEmpty(prizeText)) {
+	        	                    				prizeText = prizeText.trim();
+	        	                    				if (prizeText.matches("\\d+(.)\\d+") || prizeText.equals("-")) betResult_2ndprize_winunit = prizeText;
 	        	                    			}
 	        	                    		}
 	        	                    		if (!TextUtils.isEmpty(thirdPrizeHtml)) {
-	        	                    			String prizeDollarText = getSubHtml(thirdPrizeHtml,
+	        	                    			String prizeText = getSubHtml(thirdPrizeHtml,
                                                           "<td class=\"orangeNum1\" align=\"right\">",
                                                           "</td>");
-	        	                    			if (!TextUtils.isEmpty(prizeDollarText)) {
-	        	                    				prizeDollarText = prizeDollarText.trim();
-	        	                    				if (prizeDollarText.matches(".*\\$\\d+.*") || prizeDollarText.equals("-")) betResult_3rdprize_dollar = prizeDollarText;
+	        	                    			if (!TextUtils.isEmpty(prizeText)) {
+	        	                    				prizeText = prizeText.trim();
+	        	                    				if (prizeText.matches(".*\\$\\d+.*") || prizeText.equals("-")) betResult_3rdprize_dollar = prizeText;
 	        	                    			}
-	        	                    			prizeDollarText = getSubHtml(thirdPrizeHtml,
+	        	                    			prizeText = getSubHtml(thirdPrizeHtml,
                                                         "<td class=\"content\" align=\"right\">",
                                                         "</td>");
-	        	                    			if (!TextUtils.isEmpty(prizeDollarText)) {
-	        	                    				prizeDollarText = prizeDollarText.trim();
-	        	                    				if (prizeDollarText.matches("\\d+(.)\\d+") || prizeDollarText.equals("-")) betResult_3rdprize_winunit = prizeDollarText;
+	        	                    			if (!TextUtils.isEmpty(prizeText)) {
+	        	                    				prizeText = prizeText.trim();
+	        	                    				if (prizeText.matches("\\d+(.)\\d+") || prizeText.equals("-")) betResult_3rdprize_winunit = prizeText;
 	        	                    			}
 	        	                    		}
 	        	                    		//get the next draw's info
@@ -366,33 +366,33 @@ public class BetResultService extends Service {
 	        	    		                				if (!next_draw_num.equals(drawNumText)) {
 	        	    		                					next_draw_num = drawNumText;
 	        	    		                					renew_next_draw_info = true;
-	        	    		                					String drawDateText = getSubHtml(drawPanelHtml,
+	        	    		                					String nextDrawInfoText = getSubHtml(drawPanelHtml,
                                                                          "\u652a\u73e0\u65e5\u671f</td>",
                                                                          "</td>");
-	        	    		                					if (!TextUtils.isEmpty(drawDateText)) {
-	        	    		                						drawDateText = drawDateText.trim();
-	        	    		                						if (drawDateText.matches(".*\\d+(/)\\d+(/)\\d+\\D+.*")) {
-	        	    		                							next_draw_date = (drawDateText.replace("<td class=\"content\">", " ")).trim();
+	        	    		                					if (!TextUtils.isEmpty(nextDrawInfoText)) {
+	        	    		                						nextDrawInfoText = nextDrawInfoText.trim();
+	        	    		                						if (nextDrawInfoText.matches(".*\\d+(/)\\d+(/)\\d+\\D+.*")) {
+	        	    		                							next_draw_date = (nextDrawInfoText.replace("<td class=\"content\">", " ")).trim();
 	        	    		                    				}
 	        	    		                    			}
-	        	    		                				drawDateText = getSubHtml(drawPanelHtml,
+	        	    		                				nextDrawInfoText = getSubHtml(drawPanelHtml,
                                                                         "\u622a\u6b62\u552e\u7968\u6642\u9593</td>",
                                                                         "</td>");
-	        	    		                				if (!TextUtils.isEmpty(drawDateText)) {
-	        	    		                					drawDateText = drawDateText.trim();
-	        	    		                					if (drawDateText.matches(".*\\D+\\d+(:)\\d+.*")) {
-	        	    		                						next_draw_stoptime = (drawDateText.replace("<td class=\"content\">", " ")).trim();
+	        	    		                				if (!TextUtils.isEmpty(nextDrawInfoText)) {
+	        	    		                					nextDrawInfoText = nextDrawInfoText.trim();
+	        	    		                					if (nextDrawInfoText.matches(".*\\D+\\d+(:)\\d+.*")) {
+	        	    		                						next_draw_stoptime = (nextDrawInfoText.replace("<td class=\"content\">", " ")).trim();
 	        	    		                    				}
 	        	    		                    			}
-	        	    		                				drawDateText = getSubHtml(drawPanelHtml,
+	        	    		                				nextDrawInfoText = getSubHtml(drawPanelHtml,
                                                                         "\u4f30\u8a08\u982d\u734e\u57fa\u91d1</td>",
                                                                         "</td>");
-	        	    		                				if (!TextUtils.isEmpty(drawDateText)) {
-	        	    		                					drawDateText = drawDateText.trim();
-	        	    		                					if (drawDateText.matches(".*\\$\\d+.*")) {
+	        	    		                				if (!TextUtils.isEmpty(nextDrawInfoText)) {
+	        	    		                					nextDrawInfoText = nextDrawInfoText.trim();
+	        	    		                					if (nextDrawInfoText.matches(".*\\$\\d+.*")) {
 	        	    		                						// Keeps the text from the first "$" on, e.g. "about
 	        	    		                						// $18,000,000" gives "$18,000,000".
-	        	    		                						next_draw_prizefund = drawDateText.substring(drawDateText.indexOf("$"));
+	        	    		                						next_draw_prizefund = nextDrawInfoText.substring(nextDrawInfoText.indexOf("$"));
 	        	    		                						next_draw_prizefund = next_draw_prizefund.trim();
 	        	    		                    				}
 	        	    		                    			}
@@ -515,7 +515,7 @@ public class BetResultService extends Service {
         	if (!results_done) {
 	        	String msgContent = checkResult();
 	        	win_result_notify = msgContent;
-	        	boolean isAutoCheckEnable = sp.getBoolean((String) getResources().getString(R.string.autocheck_sw_key), false);
+	        	boolean isAutoCheckEnable = sp.getBoolean(getResources().getString(R.string.autocheck_sw_key), false);
 	            autocheck_on = isAutoCheckEnable;
 	            if (isAutoCheckEnable) {
                 	//show a notification
@@ -527,7 +527,7 @@ public class BetResultService extends Service {
                 	.setWhen(System.currentTimeMillis())
                 	.setAutoCancel(true)
                 	.setSmallIcon(R.drawable.ic_launcher)
-                	.setContentTitle((String) getResources().getString(R.string.draw_result))
+                	.setContentTitle(getResources().getString(R.string.draw_result))
                     .setContentText(msgContent)
                     .setTicker(msgContent)
                     .setPriority(Notification.PRIORITY_DEFAULT)
@@ -539,7 +539,7 @@ public class BetResultService extends Service {
 	                    if (audioManager != null) {
 	                    	int ringerMode = audioManager.getRingerMode();
 	                    	if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-	                    		String ringtonePath = sp.getString((String) getResources().getString(R.string.ringtone_sw_key), "");
+	                    		String ringtonePath = sp.getString(getResources().getString(R.string.ringtone_sw_key), "");
 	                	        Uri ringtoneUri = null;
 	                	        if (!TextUtils.isEmpty(ringtonePath)) ringtoneUri = Uri.parse(ringtonePath);
 	                	        if (ringtoneUri != null) mNotifyBuilder.setSound(ringtoneUri);
@@ -582,8 +582,8 @@ public class BetResultService extends Service {
         	if (results.length == NUM_OF_BALLS_DRAW) {
         		float max_match = 0;
         		// At most 20 bets of type 1 are read, and the loop stops at the first null.
-        		for (int i=0; i<20; i++) {
-        			String betText = betOper.getBet(1);
+        		for (int i=0; i<BetRecordOper.MAX_NUM_OF_SAVE_SINGLE; i++) {
+        			String betText = betOper.getBet(BetRecordOper.GET_SINGLE_RECORD);
         			if (betText == null) break;
         			if (betText.startsWith("DRAWTYPE=")) {
         				try {
@@ -620,8 +620,8 @@ public class BetResultService extends Service {
         			}
         		}
         		// Type 2 bets, at most 10, are scored only when they hold more than six numbers.
-        		for (int i=0; i<10; i++) {
-        			String betText = betOper.getBet(2);
+        		for (int i=0; i<BetRecordOper.MAX_NUM_OF_SAVE_MULTI; i++) {
+        			String betText = betOper.getBet(BetRecordOper.GET_MULTI_RECORD);
         			if (betText == null) break;
         			if (betText.startsWith("DRAWTYPE=")) {
         				try {
@@ -649,8 +649,8 @@ public class BetResultService extends Service {
         			}
         		}
         		// Type 3 bets, at most 10, hold chosen numbers and extra numbers split by "###".
-        		for (int i=0; i<10; i++) {
-        			String betText = betOper.getBet(3);
+        		for (int i=0; i<BetRecordOper.MAX_NUM_OF_SAVE_BANKER; i++) {
+        			String betText = betOper.getBet(BetRecordOper.GET_BANKER_RECORD);
         			if (betText == null) break;
         			if (betText.startsWith("DRAWTYPE=")) {
         				try {
