@@ -115,9 +115,9 @@ public class BetRecordActivity extends AppCompatActivity {
     private View footerSingle = null;
     private View footerMulti = null;
     private View footerBanker = null;
-    private char [] single_bet_record_drawtype = new char[20];
-    private char [] multi_bet_record_drawtype = new char[10];
-    private char [] banker_bet_record_drawtype = new char[10];
+    private char [] single_bet_record_drawtype = new char[BetRecordOper.MAX_NUM_OF_SAVE_SINGLE];
+    private char [] multi_bet_record_drawtype = new char[BetRecordOper.MAX_NUM_OF_SAVE_MULTI];
+    private char [] banker_bet_record_drawtype = new char[BetRecordOper.MAX_NUM_OF_SAVE_BANKER];
     private boolean bringToNextUsed = false;
     private int deletedEntries = 0;
     private int dialogPadding = 0;
@@ -698,11 +698,11 @@ public class BetRecordActivity extends AppCompatActivity {
         int i, j;
         int count;
 
-        temp = new String[20];
+        temp = new String[BetRecordOper.MAX_NUM_OF_SAVE_SINGLE];
         count = 0;
-        for (i=0; i<20; i++) {
+        for (i=0; i<BetRecordOper.MAX_NUM_OF_SAVE_SINGLE; i++) {
             drawTypeChar = ' ';
-            bet = brOper.getBet(1);
+            bet = brOper.getBet(BetRecordOper.GET_SINGLE_RECORD);
             if (TextUtils.isEmpty(bet)) {
                 break;
             } else if (bet.startsWith(drawTypeTag)) {
@@ -725,11 +725,11 @@ public class BetRecordActivity extends AppCompatActivity {
         this.single_bet_record = new String[count];
         System.arraycopy(temp, 0, this.single_bet_record, 0, count);
 
-        temp = new String [10];
+        temp = new String [BetRecordOper.MAX_NUM_OF_SAVE_MULTI];
         count = 0;
-        for (i=0; i<10; i++) {
+        for (i=0; i<BetRecordOper.MAX_NUM_OF_SAVE_MULTI; i++) {
             drawTypeChar = ' ';
-            bet = brOper.getBet(2);
+            bet = brOper.getBet(BetRecordOper.GET_MULTI_RECORD);
             if (TextUtils.isEmpty(bet)) {
                 break;
             } else if (bet.startsWith(drawTypeTag)) {
@@ -747,11 +747,11 @@ public class BetRecordActivity extends AppCompatActivity {
         this.multi_bet_record = new String[count];
         System.arraycopy(temp, 0, this.multi_bet_record, 0, count);
 
-        temp = new String [10];
+        temp = new String [BetRecordOper.MAX_NUM_OF_SAVE_BANKER];
         count = 0;
-        for (i=0; i<10; i++) {
+        for (i=0; i<BetRecordOper.MAX_NUM_OF_SAVE_BANKER; i++) {
             drawTypeChar = ' ';
-            bet = brOper.getBet(3);
+            bet = brOper.getBet(BetRecordOper.GET_BANKER_RECORD);
             if (TextUtils.isEmpty(bet)) {
                 break;
             } else if (bet.startsWith(drawTypeTag)) {
@@ -775,7 +775,7 @@ public class BetRecordActivity extends AppCompatActivity {
 
         // Category 4 carries the draw number the bets belong to. A null result becomes "?", which
         // can never equal a saved results draw number, so the results stay hidden.
-        String event_drawnum = brOper.getBet(4);
+        String event_drawnum = brOper.getBet(BetRecordOper.GET_DRAW_NUMBER);
         this.draw_number = (event_drawnum == null)?"?":event_drawnum;
 
     }
@@ -1239,23 +1239,23 @@ public class BetRecordActivity extends AppCompatActivity {
         if (isNotAnAvailableTime || (TextUtils.isEmpty(next_draw_stoptime) || TextUtils.isEmpty(next_draw_date))) {
             goalTime = 0;
         } else {
-            String [] a = next_draw_stoptime.split("\\s+");
-            String [] b = next_draw_date.split("\\s+");
+            String [] stoptime_parts = next_draw_stoptime.split("\\s+");
+            String [] date_parts = next_draw_date.split("\\s+");
             // The date must be d/M/y digits and the second token of the stop time must be H:mm
-            // digits. A string without a space makes a[1] throw here.
-            if (TextUtils.isEmpty(b[0]) || TextUtils.isEmpty(a[1]) || !b[0].matches("\\d+(/)\\d+(/)\\d+") || !a[1].matches("\\d+(:)\\d+")) {
+            // digits. A string without a space makes stoptime_parts[1] throw here.
+            if (TextUtils.isEmpty(date_parts[0]) || TextUtils.isEmpty(stoptime_parts[1]) || !date_parts[0].matches("\\d+(/)\\d+(/)\\d+") || !stoptime_parts[1].matches("\\d+(:)\\d+")) {
                 goalTime = 0;
             } else {
                 long goalTime_temp;
                 try {
                     // A "0" is prefixed to the hour. The time is read as GMT+8 with 20 minutes
                     // added, and 12 more hours are added when the first token holds the PM marker.
-                    String temp = b[0] + " 0" + a[1];
+                    String date_time = date_parts[0] + " 0" + stoptime_parts[1];
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT+0800"));
-                    goalTime_temp = sdf.parse(temp).getTime();
+                    goalTime_temp = sdf.parse(date_time).getTime();
                     goalTime_temp += (1000 * 20 * 60);            // add 20 minutes margin
-                    if (a[0].contains("晚上")) {
+                    if (stoptime_parts[0].contains("晚上")) {
                         goalTime_temp += (1000 * 60 * 60 * 12);    // move another 12 hours if it is at 晚上 which is PM
                     }
                 } catch (Exception e) {
@@ -1336,13 +1336,13 @@ public class BetRecordActivity extends AppCompatActivity {
      */
     private void deleteConfirmDialog (final int page, final int item) {
         String msg = getString(R.string.delete_confirmation_msg).replace("x", Integer.toString(item+1));
-        String confirm_msg = getString(R.string.single_entry);
+        String entry_name = getString(R.string.single_entry);
         if (page == 2) {
-            confirm_msg = getString(R.string.banker_entry);
+            entry_name = getString(R.string.banker_entry);
         } else if (page == 1) {
-            confirm_msg = getString(R.string.multi_entry);
+            entry_name = getString(R.string.multi_entry);
         }
-        msg = msg.replace("y", confirm_msg);
+        msg = msg.replace("y", entry_name);
         final AlertDialog dialog = new AlertDialog.Builder(BetRecordActivity.this, R.style.DialogStyle).create();
         final DialogUtil dUtil = new DialogUtil(BetRecordActivity.this);
         dUtil.displayDialog(dialog,
@@ -1400,7 +1400,7 @@ public class BetRecordActivity extends AppCompatActivity {
                 }
             }
 
-            int clearLimit = 20;
+            int clearLimit = BetRecordOper.MAX_NUM_OF_SAVE_SINGLE;
             SharedPreferences.Editor editor = sp.edit();
             switch (page) {
                 case 0: // single
@@ -1454,7 +1454,7 @@ public class BetRecordActivity extends AppCompatActivity {
                             betListView_pageMulti.setVisibility(View.GONE);
                         }
                     }
-                    clearLimit = 10;
+                    clearLimit = BetRecordOper.MAX_NUM_OF_SAVE_MULTI;
                     for (i=0; i<clearLimit; i++) {
                         if (i < record_num) {
                             editor.putString(getResources().getString(R.string.save_multi_key) + Integer.toString(i), "DRAWTYPE=" + Character.toString(multi_bet_record_drawtype[i]) + multi_bet_record[i]);
@@ -1483,7 +1483,7 @@ public class BetRecordActivity extends AppCompatActivity {
                             betListView_pageBanker.setVisibility(View.GONE);
                         }
                     }
-                    clearLimit = 10;
+                    clearLimit = BetRecordOper.MAX_NUM_OF_SAVE_BANKER;
                     for (i=0; i<clearLimit; i++) {
                         if (i < record_num) {
                             editor.putString(getResources().getString(R.string.save_banker_key) + Integer.toString(i), "DRAWTYPE=" + Character.toString(banker_bet_record_drawtype[i]) + banker_bet_record[i]);
@@ -1672,7 +1672,7 @@ public class BetRecordActivity extends AppCompatActivity {
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
