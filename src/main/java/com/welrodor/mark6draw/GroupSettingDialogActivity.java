@@ -90,7 +90,7 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
     /**
      * Caller-supplied array. Its length must match the mode's total, or the dialog is cancelled.
      */
-    private int[] param = null;
+    private int[] inBalls = null;
     private int[] newForbiddenSelBalls = new int[FORBIDDEN_SELECTION_BALLS_TOTAL];
     private ImageAdapter BallsAdapter = null;
     /**
@@ -143,9 +143,9 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(title) && title.equals(getResources().getString(R.string.select_forbid_num))) {   // Forbidden numbers selection dialog
 
                 // Get parameters from activity that calls this activity
-                param = inIntent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
+                inBalls = inIntent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
 
-                if (param != null && param.length == FORBIDDEN_SELECTION_BALLS_TOTAL) {
+                if (inBalls != null && inBalls.length == FORBIDDEN_SELECTION_BALLS_TOTAL) {
 
                     /* Set action bar title */
                     if (actionbar != null) {
@@ -163,14 +163,14 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
             else if (!TextUtils.isEmpty(title) && title.equals(getResources().getString(R.string.sel_group_numbers))) {  // Group evaluation selection dialog
 
                 // Get parameters from activity that calls this activity
-                param = inIntent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
+                inBalls = inIntent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
                 // -1 is the default for a missing extra, and it fails the >= 0 check below, which
                 // cancels the dialog.
                 groupstartnum = inIntent.getIntExtra("GROUP_BALLS_DIALOG_PARAM2", -1);
                 groupendnum = inIntent.getIntExtra("GROUP_BALLS_DIALOG_PARAM3", -1);
                 groupId = inIntent.getIntExtra("GROUP_BALLS_DIALOG_PARAM4", -1);
 
-                if (param != null && param.length == GROUP_SELECTION_BALLS_TOTAL && groupId >= 0 && groupstartnum >= 0 && groupendnum >= 0) {
+                if (inBalls != null && inBalls.length == GROUP_SELECTION_BALLS_TOTAL && groupId >= 0 && groupstartnum >= 0 && groupendnum >= 0) {
 
                     /* Set action bar title */
                     if (actionbar != null) {
@@ -189,9 +189,9 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
             else if (!TextUtils.isEmpty(title) && title.equals(getResources().getString(R.string.input_bet))) {  // Input bet dialog
 
                 // Get parameters from activity that calls this activity
-                param = inIntent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
+                inBalls = inIntent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
 
-                if (param != null && param.length == INPUT_BET_BALLS_TOTAL) {
+                if (inBalls != null && inBalls.length == INPUT_BET_BALLS_TOTAL) {
 
                     /* Set action bar title */
                     if (actionbar != null) {
@@ -220,7 +220,7 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
                 final LinearLayout adLayout = (LinearLayout)findViewById(R.id.AdViewGpSettingDlg);
 
                 // Set the ad unit ID
-                adView.setAdUnitId((getResources().getString(R.string.ad_unit_id_std)));
+                adView.setAdUnitId(getResources().getString(R.string.ad_unit_id_std));
                 adView.setAdSize(AdSize.BANNER);
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -249,7 +249,7 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
     private void ForbiddenBallSelection() {
 
         // Copy forbidden numbers array
-        newForbiddenSelBalls = Arrays.copyOf(param, newForbiddenSelBalls.length);
+        newForbiddenSelBalls = Arrays.copyOf(inBalls, newForbiddenSelBalls.length);
 
         /* Set up gridview for balls selection */
         ExpandableHeightGridView gridview = (ExpandableHeightGridView) findViewById(R.id.GpSetDialogGridView);
@@ -416,7 +416,7 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
     private void GroupSelection() {
 
         // Copy group selection array
-        groupSelBalls = Arrays.copyOf(param, groupSelBalls.length);
+        groupSelBalls = Arrays.copyOf(inBalls, groupSelBalls.length);
 
         /* Set up gridview for balls selection */
         ExpandableHeightGridView gridview = (ExpandableHeightGridView) findViewById(R.id.GpSetDialogGridView);
@@ -511,7 +511,7 @@ public class GroupSettingDialogActivity extends AppCompatActivity {
     private void InputBet() {
 
         // Copy input bet array
-        inputBetBalls = Arrays.copyOf(param, inputBetBalls.length);
+        inputBetBalls = Arrays.copyOf(inBalls, inputBetBalls.length);
 
         /* Set up gridview for balls selection */
         ExpandableHeightGridView gridview = (ExpandableHeightGridView) findViewById(R.id.GpSetDialogGridView);

@@ -87,7 +87,7 @@ public class Mark6DrawSettings extends AppCompatActivity {
             setSupportActionBar(DrawPrefToolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         sp = getSharedPreferences("com.welrodor.mark6draw_preferences", MODE_PRIVATE);
@@ -600,10 +600,10 @@ public class Mark6DrawSettings extends AppCompatActivity {
     }
 
     /**
-     * Opens the ball picker for group num. It passes the preset ball states and the current range.
-     * The group number is passed too so the result can be routed back to that group.
+     * Opens the ball picker for the given group. It passes the preset ball states and the current
+     * range. The group number is passed too so the result can be routed back to that group.
      */
-    private void GroupSetDialoghdlr(int num){
+    private void GroupSetDialoghdlr(int group){
 
         Intent intent = new Intent(Mark6DrawSettings.this, GroupSettingDialogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -611,7 +611,7 @@ public class Mark6DrawSettings extends AppCompatActivity {
         intent.putExtra("GROUP_BALLS_DIALOG_PARAM1", groupSelBalls);
         intent.putExtra("GROUP_BALLS_DIALOG_PARAM2", groupstartnum);
         intent.putExtra("GROUP_BALLS_DIALOG_PARAM3", groupendnum);
-        intent.putExtra("GROUP_BALLS_DIALOG_PARAM4", num);
+        intent.putExtra("GROUP_BALLS_DIALOG_PARAM4", group);
         // This uses the same request code as the forbidden-number picker. onActivityResult tells
         // the two apart by the title.
         startActivityForResult(intent, request_code);
@@ -816,13 +816,13 @@ public class Mark6DrawSettings extends AppCompatActivity {
             // forbidden-number result from a group result. The picker must return the same title
             // string it was given.
             if (!TextUtils.isEmpty(dialogTitle) && dialogTitle.equals(getResources().getString(R.string.select_forbid_num))) {
-                int[] param1 = intent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
+                int[] resultBalls = intent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
                 // A result is ignored unless the array length matches
                 // FORBIDDEN_SELECTION_BALLS_TOTAL. This keeps the saved string at a fixed length
                 // of 55 characters.
-                if ((param1 != null) && (param1.length == FORBIDDEN_SELECTION_BALLS_TOTAL)) {
+                if ((resultBalls != null) && (resultBalls.length == FORBIDDEN_SELECTION_BALLS_TOTAL)) {
                     // The result array is copied into the field.
-                    forbiddenSelBalls = Arrays.copyOf(param1, forbiddenSelBalls.length);
+                    forbiddenSelBalls = Arrays.copyOf(resultBalls, forbiddenSelBalls.length);
                     // save forbidden selection
                     String forbidden_num_sel_str = "";
                     String forbidden_num_summary_str = "";
@@ -851,24 +851,24 @@ public class Mark6DrawSettings extends AppCompatActivity {
                     }
                 }
             } else if (!TextUtils.isEmpty(dialogTitle) && dialogTitle.equals(getResources().getString(R.string.sel_group_numbers))) {
-                int[] param1 = intent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
-                int param2 = intent.getIntExtra("GROUP_BALLS_DIALOG_PARAM2", -1);
-                int param3 = intent.getIntExtra("GROUP_BALLS_DIALOG_PARAM3", -1);
-                int param4 = intent.getIntExtra("GROUP_BALLS_DIALOG_PARAM4", -1);
+                int[] resultBalls = intent.getIntArrayExtra("GROUP_BALLS_DIALOG_PARAM1");
+                int resultStartNum = intent.getIntExtra("GROUP_BALLS_DIALOG_PARAM2", -1);
+                int resultEndNum = intent.getIntExtra("GROUP_BALLS_DIALOG_PARAM3", -1);
+                int group = intent.getIntExtra("GROUP_BALLS_DIALOG_PARAM4", -1);
                 // The -1 defaults mark missing extras. If any extra is missing or the array has
                 // the wrong length, the result is dropped and the settings stay unchanged.
-                if ((param1 != null) && (param1.length == GROUP_SELECTION_BALLS_TOTAL) && (param2 >= 0) && (param3 >= 0) && (param4 >= 0)) {
+                if ((resultBalls != null) && (resultBalls.length == GROUP_SELECTION_BALLS_TOTAL) && (resultStartNum >= 0) && (resultEndNum >= 0) && (group >= 0)) {
                     // The range returned by the picker replaces the scratch range before the draw
                     // count dialog reads it.
-                    groupSelBalls = Arrays.copyOf(param1, groupSelBalls.length);
-                    groupstartnum = param2;
-                    groupendnum = param3;
+                    groupSelBalls = Arrays.copyOf(resultBalls, groupSelBalls.length);
+                    groupstartnum = resultStartNum;
+                    groupendnum = resultEndNum;
                     // A start and end of 0 from the picker means no numbers were selected. The
                     // group is disabled at once and no draw count is asked for.
                     if ((groupstartnum == 0) && (groupendnum == 0)) {
                         // group with no numbers selected
                         SharedPreferences.Editor editor = sp.edit();
-                        switch (param4) {
+                        switch (group) {
                             case 1:
                                 editor.putBoolean(getResources().getString(R.string.group1_key), false).commit();
                                 group1Summary.setText(R.string.not_used);
@@ -908,7 +908,7 @@ public class Mark6DrawSettings extends AppCompatActivity {
                     } else {
                         // For a non-empty range, nothing is saved until the draw count dialog is
                         // confirmed. Cancelling that dialog leaves the stored group as it was.
-                        GroupDrawNumDialogHdlr(param4);
+                        GroupDrawNumDialogHdlr(group);
                     }
                 }
             }
