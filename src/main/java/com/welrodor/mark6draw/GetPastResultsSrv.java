@@ -156,8 +156,8 @@ public class GetPastResultsSrv extends Service {
                 record.append("[%%%]").append(prize.isEmpty() ? "-" : prize);
             }
             record.append("[&&&]");
-            String[] num = drawNum.split("/");
-            draws.add(new String[] {num[0], num[1], record.toString()});
+            String[] yearAndNum = drawNum.split("/");
+            draws.add(new String[] {yearAndNum[0], yearAndNum[1], record.toString()});
         }
         if (draws.isEmpty()) {
             return null;

@@ -13,7 +13,7 @@ public class PastResAnalyAgentActivity extends Activity {
         super.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
         super.onCreate(savedInstanceState);
 
-        Util.PastResultStatus.setPastResultStatus(0);
+        Util.PastResultStatus.setPastResultStatus(Util.PastResultStatus.NOT_READY);
         startService(new Intent(this, GetPastResultsSrv.class));
         startActivity(new Intent(this, PastResAnalysisActivity.class));
         finish();

@@ -288,13 +288,13 @@ public class PastResAnalysisActivity extends AppCompatActivity {
             // more than once.
             if (pastResultReceiverRegistered == false) {
                 LocalBroadcastManager.getInstance(this).registerReceiver((onPastResultUpdated),
-                        new IntentFilter("past-result-updated"));
+                        new IntentFilter(Util.PastResultStatus.PAST_RESULT_UPDATED));
                 pastResultReceiverRegistered = true;
             }
 
-            // Status 0 is checked in onResume to mean a fetch is still running, so onResume should
+            // NOT_READY is checked in onResume to mean a fetch is still running, so onResume should
             // wait for the broadcast.
-            Util.PastResultStatus.setPastResultStatus(0);
+            Util.PastResultStatus.setPastResultStatus(Util.PastResultStatus.NOT_READY);
             // The spinner and "processing" message set in onCreate remain on screen until the
             // broadcast arrives.
             startService(new Intent(PastResAnalysisActivity.this, GetPastResultsSrv.class));
@@ -514,12 +514,12 @@ public class PastResAnalysisActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Only needed while the first build has not finished. A status other than 0 means the
+        // Only needed while the first build has not finished. A status other than NOT_READY means the
         // fetch has ended, so a read is tried at once.
         if (populatePastResultsSuccess == false) {
-            if (Util.PastResultStatus.getPastResultStatus() == 0) {
+            if (Util.PastResultStatus.getPastResultStatus() == Util.PastResultStatus.NOT_READY) {
                 LocalBroadcastManager.getInstance(this).registerReceiver((onPastResultUpdated),
-                        new IntentFilter("past-result-updated"));
+                        new IntentFilter(Util.PastResultStatus.PAST_RESULT_UPDATED));
                 pastResultReceiverRegistered = true;
             }
             else {
@@ -598,17 +598,17 @@ public class PastResAnalysisActivity extends AppCompatActivity {
                     // space-separated numbers. Otherwise all its defaults stay.
                     if ((pastRecord != null) && (pastRecord.length == 9)) {
                         if (TextUtils.isEmpty(pastRecord[2]) == false) {
-                            String sixWinningNum[] = pastRecord[2].split(Pattern.quote(" "));
-                            if ((sixWinningNum != null) && (sixWinningNum.length == NUM_OF_BALLS_DRAW)) {
+                            String drawnNums[] = pastRecord[2].split(Pattern.quote(" "));
+                            if ((drawnNums != null) && (drawnNums.length == NUM_OF_BALLS_DRAW)) {
                                 pastResults[j].sum = 0;
                                 for (int k = 0; k < NUM_OF_BALLS_DRAW; k++) {
-                                    sixWinningNum[k] = sixWinningNum[k].trim();
+                                    drawnNums[k] = drawnNums[k].trim();
                                     int resId = 0;
                                     try {
                                         // getIdentifier returns 0 for a missing "ball_N" drawable,
                                         // and loading id 0 throws. The catch then shows the dummy
                                         // ball.
-                                        resId = getResources().getIdentifier("ball_" + sixWinningNum[k], "drawable", getPackageName());
+                                        resId = getResources().getIdentifier("ball_" + drawnNums[k], "drawable", getPackageName());
                                         pastResults[j].balls[k] = ResourcesCompat.getDrawable(getResources(), resId, null);
                                     } catch (Exception e) {
                                         pastResults[j].balls[k] = ResourcesCompat.getDrawable(getResources(), R.drawable.dummy, null);
@@ -617,9 +617,9 @@ public class PastResAnalysisActivity extends AppCompatActivity {
                                         // A value that is not a number stays 0 and adds nothing to
                                         // sum. The drawable lookup above still ran on the raw
                                         // text.
-                                        int sixnum = Integer.valueOf(sixWinningNum[k]);
-                                        pastResults[j].nums[k] = sixnum;
-                                        pastResults[j].sum += sixnum;
+                                        int drawnNum = Integer.valueOf(drawnNums[k]);
+                                        pastResults[j].nums[k] = drawnNum;
+                                        pastResults[j].sum += drawnNum;
                                     } catch (Exception e) {
                                         pastResults[j].nums[k] = 0;
                                     }
@@ -840,31 +840,31 @@ public class PastResAnalysisActivity extends AppCompatActivity {
 
         // Totals per color, from the number lists in Util: 0 red, 1 green, 2 blue. The icon
         // "ball_color_N" uses the index plus 1.
-        int[] AllTypes = new int[color_analysis_sorted.length]; // Red, Green, Blue
-        Arrays.fill(AllTypes, 0);
+        int[] colorTypes = new int[color_analysis_sorted.length]; // Red, Green, Blue
+        Arrays.fill(colorTypes, 0);
 
         int[][] colorNumbers = new int[color_analysis_sorted.length][];
         colorNumbers[0] = Arrays.copyOf(Util.RED_BALL_NUMS, Util.RED_BALL_NUMS.length);
         colorNumbers[1] = Arrays.copyOf(Util.GREEN_BALL_NUMS, Util.GREEN_BALL_NUMS.length);
         colorNumbers[2] = Arrays.copyOf(Util.BLUE_BALL_NUMS, Util.BLUE_BALL_NUMS.length);
 
-        for (int colorIndex = 0; colorIndex < AllTypes.length; colorIndex++) {
+        for (int colorIndex = 0; colorIndex < colorTypes.length; colorIndex++) {
             for (int nums = 0; nums < colorNumbers[colorIndex].length; nums++) {
                 int num = colorNumbers[colorIndex][nums] - 1;
                 if ((num >= 0) && (num < TOTAL_NUMBERS)) {
-                    AllTypes[colorIndex] = AllTypes[colorIndex] + appearance_temp[num];
+                    colorTypes[colorIndex] = colorTypes[colorIndex] + appearance_temp[num];
                 }
             }
         }
 
         // Populate the statistic in descendant order
-        for (int i = 0; i < AllTypes.length; i++) {
-            int validNumAppearance = AllTypes[0];
+        for (int i = 0; i < colorTypes.length; i++) {
+            int validNumAppearance = colorTypes[0];
             int validNumIndex = 0;
-            for (int j = 1; j < AllTypes.length; j++) {
-                if (AllTypes[j] > validNumAppearance) {
+            for (int j = 1; j < colorTypes.length; j++) {
+                if (colorTypes[j] > validNumAppearance) {
 
-                    validNumAppearance = AllTypes[j];
+                    validNumAppearance = colorTypes[j];
                     validNumIndex = j;
                 }
             }
@@ -881,7 +881,7 @@ public class PastResAnalysisActivity extends AppCompatActivity {
             color_analysis_sorted[i].value = validNumAppearance;
 
             // Totals are never negative, so -1 takes this color out of later passes.
-            AllTypes[validNumIndex] = -1;
+            colorTypes[validNumIndex] = -1;
         }
 
         for (int i = 0; i < color_analysis_sorted.length; i++) {
@@ -1094,13 +1094,13 @@ public class PastResAnalysisActivity extends AppCompatActivity {
         // drawn counted from the oldest one; the six highest scores are the hot suggestion and
         // the six lowest of the rest are the cool suggestion.
 
-        int newFormat[] = new int[num_appearance_total.length];
-        Arrays.fill(newFormat, 0);
+        int coolHotScores[] = new int[num_appearance_total.length];
+        Arrays.fill(coolHotScores, 0);
 
         for (int n = 0; n < num_appearance_total.length; n++) {
             // Example: with 100 results, a number seen 12 times whose gap is 4 scores 12 + (100 -
             // 4) = 108. A number never drawn scores 0 + 0 = 0.
-            newFormat[n] = num_appearance_total[n] + (numPastRes - lastPosition_temp[n]);
+            coolHotScores[n] = num_appearance_total[n] + (numPastRes - lastPosition_temp[n]);
         }
 
         cool_hot_suggetion = new pastResultRecord[2];
@@ -1117,13 +1117,13 @@ public class PastResAnalysisActivity extends AppCompatActivity {
             // winners are marked -1.
             int validNumAppearance = -1;
             int validNumIndex = 0;
-            for (int j = 0; j < newFormat.length; j++) {
-                if (newFormat[j] > validNumAppearance) {
-                    validNumAppearance = newFormat[j];
+            for (int j = 0; j < coolHotScores.length; j++) {
+                if (coolHotScores[j] > validNumAppearance) {
+                    validNumAppearance = coolHotScores[j];
                     validNumIndex = j;
                 }
             }
-            newFormat[validNumIndex] = -1;
+            coolHotScores[validNumIndex] = -1;
 
             // Assign to the next available place-holder in descendant order
 
@@ -1142,13 +1142,13 @@ public class PastResAnalysisActivity extends AppCompatActivity {
             // Entries marked -1 by the hot pass are skipped, so no number appears in both rows.
             int validNumAppearance = Integer.MAX_VALUE;
             int validNumIndex = 0;
-            for (int j = 0; j < newFormat.length; j++) {
-                if ((newFormat[j] >= 0) && (newFormat[j] < validNumAppearance)) {
-                    validNumAppearance = newFormat[j];
+            for (int j = 0; j < coolHotScores.length; j++) {
+                if ((coolHotScores[j] >= 0) && (coolHotScores[j] < validNumAppearance)) {
+                    validNumAppearance = coolHotScores[j];
                     validNumIndex = j;
                 }
             }
-            newFormat[validNumIndex] = -1;
+            coolHotScores[validNumIndex] = -1;
 
             // Assign to the next available place-holder in ascendant order
             try {
@@ -1561,8 +1561,8 @@ public class PastResAnalysisActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View femp, Object object) {
-            return (femp == object);
+        public boolean isViewFromObject(View view, Object object) {
+            return (view == object);
         }
 
         @Override
