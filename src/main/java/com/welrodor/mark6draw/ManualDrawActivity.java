@@ -469,8 +469,8 @@ public class ManualDrawActivity extends AppCompatActivity {
             if (bankerCount > 0)
                 bankerBet = true;
 
-            int[] betTypes = new int[3];
-            betTypes[0] = 0;
+            int[] smallLargeData = new int[3];
+            smallLargeData[0] = 0;
             // The lists are trimmed to exact-size copies, so the saved bet holds only the chosen
             // numbers.
             int[] br = new int[bankerCount];
@@ -479,7 +479,7 @@ public class ManualDrawActivity extends AppCompatActivity {
             System.arraycopy(leglist, 0, lg, 0, legCount);
 
             final SaveBetRecordUtil saveBetRecord = new SaveBetRecordUtil(ManualDrawActivity.this);
-            saveBetRecord.setSavingData(true, bankerBet, betTypes, br, lg);
+            saveBetRecord.setSavingData(true, bankerBet, smallLargeData, br, lg);
             saveBetRecord.displaySavingDialog();
             savedEntries++;
         }

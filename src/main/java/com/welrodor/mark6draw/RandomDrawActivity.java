@@ -409,7 +409,7 @@ public class RandomDrawActivity extends AppCompatActivity {
             Arrays.fill(bankerlist, 0);
             Arrays.fill(leglist, 0);
             int fillcount = 0;
-            boolean isok = false;
+            boolean redraw = false;
             // draw group 1
             if (Group1Enabled) {
                 for (int i = 0; i < Group1draw; i++) {
@@ -420,18 +420,18 @@ public class RandomDrawActivity extends AppCompatActivity {
                         // with value - 1. So head must be at least 1 and tail at most
                         // TOTAL_NUMBERS, or the lookup below goes out of bounds.
                         drawnumlist[i] = r.nextInt(Group1tail - Group1head + 1) + Group1head;
-                        // Here isok means "reject and redraw": the number is forbidden or already
-                        // taken. The duplicate scan covers every earlier slot, including slots
+                        // redraw is set when the number is forbidden or already taken.
+                        // The duplicate scan covers every earlier slot, including slots
                         // from other groups, so groups with overlapping ranges never repeat a
                         // number.
-                        isok = forbid_num[drawnumlist[i] - 1];
+                        redraw = forbid_num[drawnumlist[i] - 1];
                         for (int j = 0; j < i; j++) {
                             if (drawnumlist[j] == drawnumlist[i]) {
-                                isok = true;
+                                redraw = true;
                                 break;
                             }
                         }
-                    } while (isok && (retry_group < DRAW_RETRY));
+                    } while (redraw && (retry_group < DRAW_RETRY));
                     // If a slot is rejected 300 times, the whole draw is given up instead of
                     // retrying the outer loop. This can happen when forbidden numbers leave too
                     // few choices in a group's range.
@@ -448,14 +448,14 @@ public class RandomDrawActivity extends AppCompatActivity {
                     do {
                         retry_group++;
                         drawnumlist[i] = r.nextInt(Group2tail - Group2head + 1) + Group2head;
-                        isok = forbid_num[drawnumlist[i] - 1];
+                        redraw = forbid_num[drawnumlist[i] - 1];
                         for (int j = 0; j < i; j++) {
                             if (drawnumlist[j] == drawnumlist[i]) {
-                                isok = true;
+                                redraw = true;
                                 break;
                             }
                         }
-                    } while (isok && (retry_group < DRAW_RETRY));
+                    } while (redraw && (retry_group < DRAW_RETRY));
                     if (retry_group >= DRAW_RETRY) {
                         return false;
                     }
@@ -469,14 +469,14 @@ public class RandomDrawActivity extends AppCompatActivity {
                     do {
                         retry_group++;
                         drawnumlist[i] = r.nextInt(Group3tail - Group3head + 1) + Group3head;
-                        isok = forbid_num[drawnumlist[i] - 1];
+                        redraw = forbid_num[drawnumlist[i] - 1];
                         for (int j = 0; j < i; j++) {
                             if (drawnumlist[j] == drawnumlist[i]) {
-                                isok = true;
+                                redraw = true;
                                 break;
                             }
                         }
-                    } while (isok && (retry_group < DRAW_RETRY));
+                    } while (redraw && (retry_group < DRAW_RETRY));
                     if (retry_group >= DRAW_RETRY) {
                         return false;
                     }
@@ -490,14 +490,14 @@ public class RandomDrawActivity extends AppCompatActivity {
                     do {
                         retry_group++;
                         drawnumlist[i] = r.nextInt(Group4tail - Group4head + 1) + Group4head;
-                        isok = forbid_num[drawnumlist[i] - 1];
+                        redraw = forbid_num[drawnumlist[i] - 1];
                         for (int j = 0; j < i; j++) {
                             if (drawnumlist[j] == drawnumlist[i]) {
-                                isok = true;
+                                redraw = true;
                                 break;
                             }
                         }
-                    } while (isok && (retry_group < DRAW_RETRY));
+                    } while (redraw && (retry_group < DRAW_RETRY));
                     if (retry_group >= DRAW_RETRY) {
                         return false;
                     }
@@ -511,14 +511,14 @@ public class RandomDrawActivity extends AppCompatActivity {
                     do {
                         retry_group++;
                         drawnumlist[i] = r.nextInt(Group5tail - Group5head + 1) + Group5head;
-                        isok = forbid_num[drawnumlist[i] - 1];
+                        redraw = forbid_num[drawnumlist[i] - 1];
                         for (int j = 0; j < i; j++) {
                             if (drawnumlist[j] == drawnumlist[i]) {
-                                isok = true;
+                                redraw = true;
                                 break;
                             }
                         }
-                    } while (isok && (retry_group < DRAW_RETRY));
+                    } while (redraw && (retry_group < DRAW_RETRY));
                     if (retry_group >= DRAW_RETRY) {
                         return false;
                     }
@@ -575,20 +575,20 @@ public class RandomDrawActivity extends AppCompatActivity {
             int[] bankerseq = new int[MAX_NUM_OF_BANKERS];
             for(int i = 0; i < num_of_banker; i++) {
                 int count = 0;
-                boolean bankerok;
+                boolean bankerdup;
                 do{
                     count++;
-                    bankerok = false;
+                    bankerdup = false;
                     // Positions are chosen rather than values, so every banker is one of the
                     // numbers already drawn and no number appears in both lists.
                     bankerseq[i] = r.nextInt(totaldraw);
                     for(int j = 0; j < i; j++) {
                         if(bankerseq[j] == bankerseq[i]) {
-                            bankerok = true;
+                            bankerdup = true;
                             break;
                         }
                     }
-                } while(bankerok&&(count < DRAW_RETRY));
+                } while(bankerdup&&(count < DRAW_RETRY));
                 if(count > DRAW_RETRY) {
                     return false;
                 }

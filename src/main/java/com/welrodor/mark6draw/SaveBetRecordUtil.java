@@ -199,19 +199,19 @@ class SaveBetRecordUtil {
             holder.drawTitleIcon = (ImageView) holder.drawoutLayout.findViewById(R.id.DrawoutTitleIcon);
             holder.drawType = (TextView) holder.drawoutLayout.findViewById(R.id.DrawoutType);
             holder.section1Line1 = (LinearLayout) holder.drawoutLayout.findViewById(R.id.Drawout1Line1);
-            holder.section1Line1Ball = new ImageView[7];
+            holder.section1Line1Ball = new ImageView[BALLS_PER_ROW];
             for (int i = 0; i < SEC1_BALL_ID.length; i++) {
             	int id = mContext.getResources().getIdentifier(SEC1_BALL_ID[i], "id", mContext.getPackageName());
             	holder.section1Line1Ball[i] = (ImageView) holder.drawoutLayout.findViewById(id);
 			}
 
-            holder.section2Line = new LinearLayout[7];
+            holder.section2Line = new LinearLayout[TOTAL_NUM_OF_ROWS];
             for (int i = 0; i < SEC2_LINE_ID.length; i++) {
             	int id = mContext.getResources().getIdentifier(SEC2_LINE_ID[i], "id", mContext.getPackageName());
             	holder.section2Line[i] = (LinearLayout) holder.drawoutLayout.findViewById(id);
 			}
             
-            holder.section2Ball = new ImageView[49];
+            holder.section2Ball = new ImageView[TOTAL_NUMBERS];
             for (int i = 0; i < SEC2_BALL_ID.length; i++) {
             	int id = mContext.getResources().getIdentifier(SEC2_BALL_ID[i], "id", mContext.getPackageName());
             	holder.section2Ball[i] = (ImageView) holder.drawoutLayout.findViewById(id);
@@ -262,7 +262,7 @@ class SaveBetRecordUtil {
             	
             	// Unused banker slots stay INVISIBLE to keep the row width, except slot 6, which
             	// collapses with GONE.
-            	for (int i = bankers; i < 7; i++) {
+            	for (int i = bankers; i < BALLS_PER_ROW; i++) {
             		if (i == 6) {
 						holder.section1Line1Ball[i].setVisibility(View.GONE);
 					} else {
@@ -366,14 +366,15 @@ class SaveBetRecordUtil {
             	}
             }
             
-            int fc = smallLarge_data[0];
+            int smallLargeType = smallLarge_data[0];
             
-            // The small/large remark shows only for random draws with fewer than 24 numbers and fc
-            // > 0. An fc of 1 picks the "small" text and any other positive value picks "large".
+            // The small/large remark shows only for random draws with fewer than 24 numbers and
+            // smallLargeType > 0. A smallLargeType of 1 picks the "small" text and any other
+            // positive value picks "large".
             // smallLarge_data is filled only when setSavingData gets a random draw, so it stays
             // all zeros until then.
-            if ((fc > 0) && (totalCounter < 24) && (drawtype_manual == false)) {
-                if (fc == 1) {
+            if ((smallLargeType > 0) && (totalCounter < 24) && (drawtype_manual == false)) {
+                if (smallLargeType == 1) {
                 	msgFormat = mContext.getResources().getString(R.string.remark_small_num);
         		} else {
             		msgFormat = mContext.getResources().getString(R.string.remark_large_num);
@@ -434,7 +435,7 @@ class SaveBetRecordUtil {
 						saveBetErrDialog();
 						
 					} else {
-						SharedPreferences settings = mContext.getSharedPreferences("com.welrodor.mark6draw_preferences", 0);
+						SharedPreferences settings = mContext.getSharedPreferences("com.welrodor.mark6draw_preferences", Context.MODE_PRIVATE);
 						String saveNum = settings.getString(mContext.getResources().getString(R.string.savebet_draw_num_key), null);
 						
 						if (TextUtils.isEmpty(saveNum)) {
@@ -645,7 +646,7 @@ class SaveBetRecordUtil {
             alarmTimeValue = 0;
 		}
 		
-		settings = mContext.getSharedPreferences("com.welrodor.mark6draw_preferences", 0);
+		settings = mContext.getSharedPreferences("com.welrodor.mark6draw_preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(mContext.getResources().getString(
 				R.string.get_results_time_key),
