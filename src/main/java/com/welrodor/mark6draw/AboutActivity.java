@@ -71,13 +71,13 @@ public class AboutActivity extends AppCompatActivity {
         final TextView AboutIntroContentText = (TextView) findViewById(R.id.AboutIntroContentText);
         // getTextSize returns pixels, so the tag handler gets half the current text size in
         // pixels.
-        final float heightPerSp = AboutIntroContentText.getTextSize();
+        final float introTextSize = AboutIntroContentText.getTextSize();
         // The four-argument fromHtml with a flags value exists only from Android N; older releases
         // use the three-argument form, which takes the same image getter (null) and tag handler.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            AboutIntroContentText.setText(Html.fromHtml(aboutMsg, Html.FROM_HTML_MODE_COMPACT, null, new Util.StringTagHandler(heightPerSp / 2)));
+            AboutIntroContentText.setText(Html.fromHtml(aboutMsg, Html.FROM_HTML_MODE_COMPACT, null, new Util.StringTagHandler(introTextSize / 2)));
         } else {
-            AboutIntroContentText.setText(Html.fromHtml(aboutMsg, null, new Util.StringTagHandler(heightPerSp / 2)));
+            AboutIntroContentText.setText(Html.fromHtml(aboutMsg, null, new Util.StringTagHandler(introTextSize / 2)));
         }
 
         final LinearLayout AboutIntroContent = (LinearLayout) findViewById(R.id.AboutIntroContent);
@@ -102,11 +102,11 @@ public class AboutActivity extends AppCompatActivity {
 
         String changeHistoryMsg = getResources().getString(R.string.change_history);
         final TextView AboutChangeHistContentText = (TextView) findViewById(R.id.AboutChangeHistContentText);
-        final float hSp = AboutChangeHistContentText.getTextSize();
+        final float historyTextSize = AboutChangeHistContentText.getTextSize();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            AboutChangeHistContentText.setText(Html.fromHtml(changeHistoryMsg, Html.FROM_HTML_MODE_COMPACT, null, new Util.StringTagHandler(hSp / 2)));
+            AboutChangeHistContentText.setText(Html.fromHtml(changeHistoryMsg, Html.FROM_HTML_MODE_COMPACT, null, new Util.StringTagHandler(historyTextSize / 2)));
         } else {
-            AboutChangeHistContentText.setText(Html.fromHtml(changeHistoryMsg, null, new Util.StringTagHandler(hSp / 2)));
+            AboutChangeHistContentText.setText(Html.fromHtml(changeHistoryMsg, null, new Util.StringTagHandler(historyTextSize / 2)));
         }
 
         final LinearLayout AboutChangeHistContent = (LinearLayout) findViewById(R.id.AboutChangeHistContent);

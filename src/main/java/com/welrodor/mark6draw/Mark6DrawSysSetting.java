@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.Ringtone;
@@ -125,9 +124,8 @@ public class Mark6DrawSysSetting extends AppCompatActivity {
                         R.string.turned_on : R.string.turned_off);
                 soundSwitch.setImageResource(sound_on ?
                         R.drawable.toggle_sw_on : R.drawable.toggle_sw_off);
-                Resources res = getResources();
                 sp.edit().putBoolean(
-                        res.getString(R.string.sound_sw_key), sound_on).commit();
+                        getResources().getString(R.string.sound_sw_key), sound_on).commit();
             }
         });
         final TextView notiAlertSummary = ((TextView)findViewById(R.id.noti_alert_summary));
@@ -174,7 +172,7 @@ public class Mark6DrawSysSetting extends AppCompatActivity {
                         WindowManager wm =
                                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
                         wm.getDefaultDisplay().getMetrics(displayMetrics);
-                        float widthRatio = getResources().getBoolean(R.bool.is_tablet) ? 0.8f : 0.9f;
+                        float widthRatio = getResources().getBoolean(R.bool.is_tablet) ? DialogUtil.DIALOG_WIDTH_FACTOR_TABLET : DialogUtil.DIALOG_WIDTH_FACTOR_PHONE;
                         // This is the margin on each side of the dialog content. For example, with
                         // a 1080 px wide screen on a phone (ratio 0.9), 1080 * 0.1 / 2 = 54 px,
                         // which leaves 972 px of content width.
@@ -191,9 +189,8 @@ public class Mark6DrawSysSetting extends AppCompatActivity {
                         contentText.setVisibility(View.GONE);
                         ExpandableHeightListView ringtoneListView =
                                 (ExpandableHeightListView) dialogView.findViewById(R.id.DialogList);
-                        final ArrayList<String> list = ringtoneTitleList;
                         ringtoneListView.setAdapter(new ArrayAdapter<String>(Mark6DrawSysSetting.this,
-                                android.R.layout.simple_list_item_single_choice, list) {
+                                android.R.layout.simple_list_item_single_choice, ringtoneTitleList) {
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 View view = super.getView(position, convertView, parent);

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Editable;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.text.style.LeadingMarginSpan;
 import android.view.View;
@@ -108,12 +109,10 @@ class Util {
             }
             else
             {
-                // Flag 0x11 combines SPAN_EXCLUSIVE_EXCLUSIVE with SPAN_PARAGRAPH, so the spans
-                // cover whole paragraphs.
                 output.setSpan(new LeadingMarginSpan.Standard((int)mSize),
-                        startpos, output.length(), 0x00000011);
+                        startpos, output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 output.setSpan(new BulletSpan((int)mSize),startpos,
-                        output.length(),0x00000011);
+                        output.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }
     }
