@@ -38,8 +38,8 @@ public class ObservableScrollView extends ScrollView {
         }
     }
 
-    public void setScrollable(boolean b) {
-        mScrollable = b;
+    public void setScrollable(boolean scrollable) {
+        mScrollable = scrollable;
     }
 
     public boolean isScrollable() {

@@ -153,9 +153,9 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         // Both detectors are called before combining the results, so each sees every event. Using
         // || directly would skip the gesture detector whenever scaling consumed the event. Both
         // detectors are created in onStart, so touches are expected only after it.
-        boolean b = scaleGestureDetector.onTouchEvent(e);
-        boolean c = gestureDetector.onTouchEvent(e);
-        return b || c || super.onTouchEvent(e);
+        boolean scaleConsumed = scaleGestureDetector.onTouchEvent(e);
+        boolean gestureConsumed = gestureDetector.onTouchEvent(e);
+        return scaleConsumed || gestureConsumed || super.onTouchEvent(e);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
             // A high preview resolution helps small printed digits be recognised. The low frame
             // rate limits how often recognition runs.
             mCameraSource = new CameraSource.Builder(getApplicationContext(), textRecognizer)
-                    .setFacing(0)
+                    .setFacing(CameraSource.CAMERA_FACING_BACK)
                     .setRequestedPreviewSize(1280, 1024)
                     .setRequestedFps(2.0f).setFlashMode(null).setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE).build();
         }

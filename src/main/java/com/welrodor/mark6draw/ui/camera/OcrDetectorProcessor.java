@@ -87,9 +87,9 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
 
                 Collections.sort(sorted_recognized_numbers, new Comparator<Text>() {
                     @Override
-                    public int compare(Text s, Text e1) {
-                            int ydif = (s.getBoundingBox().top - e1.getBoundingBox().top);
-                            int xdif = (s.getBoundingBox().left - e1.getBoundingBox().left);
+                    public int compare(Text t1, Text t2) {
+                            int ydif = (t1.getBoundingBox().top - t2.getBoundingBox().top);
+                            int xdif = (t1.getBoundingBox().left - t2.getBoundingBox().left);
                             if (ydif != 0) {
                                 return ydif;
                             }
